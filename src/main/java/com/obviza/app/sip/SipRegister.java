@@ -1,0 +1,138 @@
+package com.obviza.app.sip;
+
+import com.obviza.app.logger.Logger;
+import com.obviza.app.logger.LoggerFactory;
+import com.obviza.app.service.DataObject;
+import com.obviza.app.utils.Utils;
+
+import java.util.Locale;
+
+import org.zoolu.sip.address.NameAddress;
+import org.zoolu.sip.address.SipURL;
+import org.zoolu.sip.call.RegistrationClient;
+import org.zoolu.sip.call.RegistrationClientListener;
+import org.zoolu.sip.message.Message;
+import org.zoolu.sip.provider.SipProvider;
+
+/**
+ * Registers through the outbound proxy and reports through registrationCallback. Success gives
+ * 3010 with a balance, and failures are mapped to the codes below.
+ */
+@SuppressWarnings({"unused", "deprecation"})
+public class SipRegister implements RegistrationClientListener {
+    Logger logger = LoggerFactory.getLogger(SipRegister.class);
+    SipProvider provider;
+    RegistrationClient registrationClient;
+    String userName;
+    String password;
+    String domain;
+    String tag;
+    String mparam;
+    String proxy;
+    String opcode;
+    SipCallBack callback;
+    // Starts true and is cleared by shutdown and unregister. After that, failures are no longer
+    // reported, but successes still are.
+    boolean registered = true;
+
+    public SipRegister(String userName2, String password2, String domain2, String proxy2, String opcode2, SipCallBack callback2, String tag2) {
+        Locale locale;
+        userName = userName2;
+        password = password2;
+        domain = domain2;
+        tag = tag2;
+        mparam = DataObject.getDataObjectInstance().getMparam();
+        proxy = proxy2;
+        opcode = opcode2;
+        callback = callback2;
+        SipURL registrar = new SipURL(domain2);
+        NameAddress localAddress = new NameAddress(userName2 + "@" + domain2);
+        NameAddress localContact = new NameAddress(userName2 + "@" + domain2);
+        try {
+            locale = new Locale("en", "us");
+            Locale.setDefault(locale);
+
+        } catch (Exception e) {
+            // keep the current default locale
+        }
+        // The local SIP port is random in 2000–2999.
+        provider = new SipProvider(Utils.getIPAddress(true), Utils.getRandomPortNumber(2000, 2999));
+        provider.setOutboundProxy(new SipURL(proxy2));
+        registrationClient = new RegistrationClient(provider, registrar, localAddress, localContact, userName2, null, password2, this);
+        // The last 3 characters of mparam are passed here; an mparam shorter than 3 throws.
+        registrationClient.setOpcode(opcode2, tag2, mparam.substring(mparam.length() - 3));
+    }
+
+    @Override
+    public void onRegistrationFailure(RegistrationClient rc, NameAddress target, NameAddress contact, String result) {
+        logger.v("onRegistrationFailure " + result + "--" + registered);
+        if (!registered) {
+            return;
+        }
+        // Matching is by substring in this order, so a result containing both "404" and "524" maps
+        // to 3011. "487" or "timeout" maps to 3012, "500" to 3020, and anything else to 3021.
+        if (result.contains("403") || result.startsWith("403") || result.startsWith("404") || result.contains("404")) {
+            callback.registrationCallback(3011, result, "");
+        } else if (result.contains("520")) {
+            callback.registrationCallback(520, result, "");
+        } else if (result.contains("521")) {
+            callback.registrationCallback(521, result, "");
+        } else if (result.contains("522")) {
+            callback.registrationCallback(522, result, "");
+        } else if (result.contains("524")) {
+            callback.registrationCallback(524, result, "");
+        } else if (result.contains("487") || result.contains("Timeout") || result.contains("timeout")) {
+            callback.registrationCallback(3012, result, "");
+        } else if (result.contains("500")) {
+            callback.registrationCallback(3020, result, "");
+        } else {
+            callback.registrationCallback(3021, result, "");
+        }
+    }
+
+    @Override
+    public void onRegistrationSuccess(RegistrationClient rc, NameAddress target, NameAddress contact, String result, Message resp) {
+        String balance = "";
+        try {
+            if (resp.toString().contains("200 OK")) {
+                if (resp.hasHeader("iTelSwitchPlus")) {
+                    String pack = resp.getHeader("iTelSwitchPlus").getValue().trim();
+                    String[] status = pack.split(" ");
+                    // With the value "a b Total-Limit=12.50", token 2 becomes "12.50" and the
+                    // balance is "$ 12.50". Fewer than three tokens throws, which the catch
+                    // absorbs.
+                    if (status[2].contains("Total-Limit=")) {
+                        status[2] = status[2].replaceAll("[^.0-9]", "");
+                        balance = "$ " + status[2];
+                    }
+                }
+            }
+            if (resp.toString().contains("200 OK")) {
+                if (resp.hasHeader("Balance")) {
+                    // A Balance header overrides the value above. Only digits and dots are kept,
+                    // so " -7.5 USD" gives "$ 7.5".
+                    balance = "$ " + resp.getHeader("Balance").getValue().trim().replace(" ", "").replaceAll("[^.0-9]", "");
+                }
+            }
+        } catch (Exception ed) {
+            // balance stays as parsed so far
+        }
+        callback.registrationCallback(3010, result, balance);
+    }
+
+    public void shutdown() {
+        registered = false;
+        provider.halt();
+    }
+
+    public void start() {
+        registrationClient.loopRegister(90, 90);
+    }
+
+    public void unregister() {
+        // The flag is cleared first so that failures raised while unregistering are not reported.
+        registered = false;
+        registrationClient.halt();
+        registrationClient.unregister();
+    }
+}

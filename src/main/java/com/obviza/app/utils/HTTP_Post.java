@@ -1,0 +1,7 @@
+package com.obviza.app.utils;
+
+public class HTTP_Post {
+
+    public HTTP_Post() {
+    }
+}
