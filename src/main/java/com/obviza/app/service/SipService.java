@@ -27,6 +27,7 @@ import com.obviza.app.sip.SipFetch;
 import com.obviza.app.sip.SipInvite;
 import com.obviza.app.sip.SipRegister;
 import com.obviza.app.ui.CallLandingActivity;
+import com.obviza.app.ui.NotificationReceiverActivity;
 import com.obviza.app.utils.ZeoAppContext;
 
 import java.lang.ref.WeakReference;
@@ -656,6 +657,11 @@ public class SipService extends Service{
 
 
 
+    // The notification's hang-up action opens NotificationReceiverActivity, which ends the call.
+    private PendingIntent hangUpIntent() {
+        return PendingIntent.getActivity(this, 1, new Intent(this, NotificationReceiverActivity.class), 0);
+    }
+
     /**
      * Used before Android O. Notification id 12345 is shared with appnotifyorio and clearNotify,
      * so each call replaces the current call notification.
@@ -686,6 +692,7 @@ public class SipService extends Service{
         }
 
         builder.setContentIntent(contentIntent);
+        builder.addAction(R.drawable.ic_launcher, "Hang up", hangUpIntent());
         builder.setTicker(getResources().getText(R.string.app_name));
         builder.setContentText(data);
         builder.setContentTitle(getResources().getText(R.string.app_name));
@@ -736,7 +743,8 @@ public class SipService extends Service{
         mBuilder.setContentTitle(getString(R.string.app_name))
                 .setContentText(data).setTicker(getResources().getText(R.string.app_name))
                 .setContentIntent(contentIntent)
-                .setSmallIcon(R.drawable.ic_launcher).setPriority(Notification.PRIORITY_DEFAULT);
+                .setSmallIcon(R.drawable.ic_launcher).setPriority(Notification.PRIORITY_DEFAULT)
+                .addAction(R.drawable.ic_launcher, "Hang up", hangUpIntent());
 
         if (isUseChronometer) {
             mBuilder.setUsesChronometer(true);

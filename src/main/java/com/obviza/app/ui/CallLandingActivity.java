@@ -56,7 +56,7 @@ import com.obviza.app.utils.Helper;
 import com.obviza.app.utils.ProximityServiceHelper;
 import com.obviza.app.utils.ZeoAppContext;
 import com.obviza.app.utils.keyguard.CallProximityManager;
-import com.obviza.app.utils.keyguard.KeyguardWrapper;
+import com.obviza.app.utils.KeyguardWrapper;
 
 import java.util.Random;
 
@@ -302,6 +302,15 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
             if ((!DialName.equals("")) && (!DialNumber.equals(""))) {
                 String callNumber = callLandingActivity.callerNumber.getText().toString();
                 callLogHelper.insertCallLog(callNumber, DialName, 1, callTimer.getText().toString());
+                // the master row counts the calls to the number, the child rows keep its last five
+                int noOfTimes = callLogHelper.checkNoOfTimesCalled(callNumber);
+                if (noOfTimes == -1) {
+                    callLogHelper.insertCallLogMaster(callNumber, DialName, 1);
+                } else {
+                    callLogHelper.updateCallLogMaster(callNumber, DialName, noOfTimes + 1);
+                }
+                callLogHelper.insertCallLogChild(callNumber, callTimer.getText().toString());
+                callLogHelper.deleteExcessContacts(callNumber);
             }
         } catch (Exception e) {
 
@@ -410,103 +419,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                         String code = jsonObject.getString("code");
                         if (code.equals("200")) {
 
-                            JSONObject object = jsonObject.getJSONObject("data");
-
-                            String footer = object.getString("f").trim()
-                                    .equals("null") ? null : object.getString("f")
-                                    .trim();
-                            String outboundhost = object.getString("ouI").trim();
-                            String balurl = object.getString("b").trim();
-                            String simport = object.getString("p").trim();
-                            String outportstr = object.getString("ouP").trim();
-                            String header = object.getString("h").trim()
-                                    .equals("null") ? null : object.getString("h")
-                                    .trim();
-
-                            // storing balance setup in pref.
-                            String balancesetup = "na";
-                            if (object.has("bal") && !object.isNull("bal")) {
-                                balancesetup = object.getString("bal");
-                            }
-                            editor.putString("PREF_OMS_BALANCE_SETUP",
-                                    balancesetup);
-
-
-                            String simhost = object.getString("i").trim();
-                            String ptimestring = object.getString("ptimeString").trim();
-
-                            JSONObject njsonObject = new JSONObject(ptimestring);
-
-                            String MWifi = ZeoAppContext.NETWORK_MODE_WIFI_MPARAM;
-                            if (njsonObject.has("wifi") && !njsonObject.isNull("wifi")) {
-                                MWifi = njsonObject.getString("wifi");
-                            }
-                            editor.putString(ZeoAppContext.PREF_NETWORK_MODE_WIFI, MWifi);
-
-                            String MData = ZeoAppContext.NETWORK_MODE_DATA_MPARAM;
-                            if (njsonObject.has("data") && !njsonObject.isNull("data")) {
-                                MData = njsonObject.getString("data");
-                            }
-                            editor.putString(ZeoAppContext.PREF_NETWORK_MODE_DATA, MData);
-
-
-                            if (njsonObject.has("values") && !njsonObject.isNull("values")) {
-                                String pt[] = njsonObject.getString("values").split(",");
-                                editor.putString(ZeoAppContext.PREF_PTIME_FROM_OMS, pt[0] + "," + pt[1]);
-                            }
-
-
-                            if (njsonObject.has("tcpptime") && !njsonObject.isNull("tcpptime")) {
-                                String ptTCP[] = njsonObject.getString("tcpptime").split(",");
-                                editor.putInt(ZeoAppContext.PREF_TCP_PTIME_FROM_OMS, Integer.parseInt(ptTCP[0]));
-                            }
-
-                            if (njsonObject.has("tcpSockInc") && !njsonObject.isNull("tcpSockInc")) {
-                                String tcpSockInc = njsonObject.getString("tcpSockInc");
-                                editor.putInt(ZeoAppContext.PREF_OMS_TCP_SOCk_INCREMENT, Integer.parseInt(tcpSockInc));
-                            }
-
-                            if (njsonObject.has("isstun") && !njsonObject.isNull("isstun")) {
-                                String STUN = njsonObject.getString("isstun");
-                                if(STUN.equals("true")) editor.putBoolean(ZeoAppContext.isSTUN, true);
-                                else editor.putBoolean(ZeoAppContext.isSTUN, false);
-                            }
-
-                            if (njsonObject.has("udpPortCount") && !njsonObject.isNull("udpPortCount")) {
-                                String udpPortCount = njsonObject.getString("udpPortCount");
-                                editor.putInt(ZeoAppContext.PREF_OMS_UDP_NEW_PORT_COUNT, Integer.parseInt(udpPortCount));
-                            }
-
-                            if (njsonObject.has("spPortCount") && !njsonObject.isNull("spPortCount")) {
-                                String spUDP = njsonObject.getString("spPortCount");
-                                editor.putInt(ZeoAppContext.PREF_OMS_UDPSP_NEW_PORT_COUNT, Integer.parseInt(spUDP));
-                            }
-
-                            if (njsonObject.has("isvad") && !njsonObject.isNull("isvad")) {
-                                String VAD = njsonObject.getString("isvad");
-                                if(VAD.equals("true")) editor.putBoolean(ZeoAppContext.isVAD, true);
-                                else editor.putBoolean(ZeoAppContext.isVAD, false);
-                            }
-
-                            if (njsonObject.has("tcpPortCount") && !njsonObject.isNull("tcpPortCount")) {
-                                String tcpPortCount = njsonObject.getString("tcpPortCount");
-                                editor.putInt(ZeoAppContext.PREF_OMS_TCP_NEW_PORT_COUNT, Integer.parseInt(tcpPortCount));
-                            }
-
-                            String dataoutboundhost = object.has("outreg") ? object.getString("outreg").trim()
-                                    : outboundhost + ":" + outportstr;
-                            editor.putString("PREF_DUDATA_HOST", dataoutboundhost);
-
-                            String outboundHost = outboundhost + ":" + outportstr;
-                            editor.putString("PREF_OUTBOUND_HOST",
-                                    outboundHost);
-                            editor.putString("PREF_BALANCE_URL", balurl);
-                            editor.putString("PREF_SIP_HOST", simhost
-                                    + ":" + simport);
-                            editor.putString("PREF_HEADER_DATA", header);
-                            editor.putString("PREF_FOOTER_DATA", footer);
-                            editor.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, true);
-                            editor.commit();
+                            Helper.saveOpcodeData(editor, jsonObject.getJSONObject("data"));
                             Register();
                             callLandingActivity.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -715,102 +628,9 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
 
                                 String udpResponse = intent.getStringExtra("udpresponse");
 
-                                String HighVal = null;
-                                JSONObject omsJsonObj = null;
-                                boolean checkLogger = SettingsActivity.enableLogger;
                                 if (udpResponse != null){
                                     try {
-                                        JSONObject jsonObject = new JSONObject(udpResponse);
-                                        String ouI = jsonObject.getString("outBound").trim();
-                                        String Ysip = jsonObject.getString("sip").trim();
-                                        String fte = jsonObject.getString("header").trim();
-                                        String te = jsonObject.getString("footer").trim();
-                                        String bR = jsonObject.getString("balance").trim();
-                                        String ouD = jsonObject.getString("outdu").trim();
-                                        String balSetup = jsonObject.getString("balSetup").trim();
-
-                                        /**
-                                         * OMS SIP Settings
-                                         */
-                                        if (jsonObject.has("omsSettings")) {
-                                            HighVal = jsonObject.getString("omsSettings").trim();
-                                            omsJsonObj = new JSONObject(HighVal);
-                                            boolean ploger = SettingsActivity.enableLogger;
-                                        }
-                                        SharedPreferences accPref = getSharedPreferences(
-                                                "user_acc_pref", 0);
-                                        android.content.SharedPreferences.Editor editor = accPref
-                                                .edit();
-                                        editor.putString("PREF_OUTBOUND_HOST", ouI);
-                                        editor.putString("PREF_BALANCE_URL", bR);
-                                        editor.putString("PREF_OMS_BALANCE_SETUP",
-                                                balSetup);
-                                        editor.putString("PREF_SIP_HOST", Ysip);
-                                        editor.putString("PREF_HEADER_DATA", fte);
-                                        editor.putString("PREF_FOOTER_DATA", te);
-                                        editor.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, true);
-                                        editor.putString("PREF_DUDATA_HOST", ouD);
-                                        editor.commit();
-
-
-                                        if (omsJsonObj.has("wifi")
-                                                && !omsJsonObj.isNull("wifi")) {
-                                            editor.putString(ZeoAppContext.PREF_NETWORK_MODE_WIFI, omsJsonObj.getString("wifi"));
-                                        } else {
-                                            editor.putString(ZeoAppContext.PREF_NETWORK_MODE_WIFI, ZeoAppContext.NETWORK_MODE_WIFI_MPARAM);
-                                        }
-
-                                        if (omsJsonObj.has("data") && !omsJsonObj.isNull("data")) {
-                                            editor.putString(ZeoAppContext.PREF_NETWORK_MODE_DATA, omsJsonObj.getString("data"));
-                                        } else {
-                                            editor.putString(ZeoAppContext.PREF_NETWORK_MODE_DATA, ZeoAppContext.NETWORK_MODE_DATA_MPARAM);
-                                        }
-
-                                        if (omsJsonObj.has("values") && !omsJsonObj.isNull("values")) {
-                                            String pTime[] = omsJsonObj.getString("values").split(",");
-                                            editor.putString(ZeoAppContext.PREF_PTIME_FROM_OMS,
-                                                    pTime[0] + "," + pTime[1]);
-                                        }
-
-                                        if (omsJsonObj.has("tcpptime") && !omsJsonObj.isNull("tcpptime")) {
-                                            String ptTCP[] = omsJsonObj.getString("tcpptime").split(",");
-                                            editor.putInt(ZeoAppContext.PREF_TCP_PTIME_FROM_OMS, Integer.parseInt(ptTCP[0]));
-                                        }
-
-                                        if (omsJsonObj.has("tcpSockInc") && !omsJsonObj.isNull("tcpSockInc")) {
-                                            String tcpSockInc = omsJsonObj.getString("tcpSockInc");
-                                            editor.putInt(ZeoAppContext.PREF_OMS_TCP_SOCk_INCREMENT, Integer.parseInt(tcpSockInc));
-                                        }
-
-                                        if (omsJsonObj.has("isstun") && !omsJsonObj.isNull("isstun")) {
-                                            String STUN = omsJsonObj.getString("isstun");
-                                            if(STUN.equals("true")) editor.putBoolean(ZeoAppContext.isSTUN, true);
-                                            else editor.putBoolean(ZeoAppContext.isSTUN, false);
-                                        }
-
-                                        if (omsJsonObj.has("udpPortCount") && !omsJsonObj.isNull("udpPortCount")) {
-                                            String udpPortCount = omsJsonObj.getString("udpPortCount");
-                                            editor.putInt(ZeoAppContext.PREF_OMS_UDP_NEW_PORT_COUNT, Integer.parseInt(udpPortCount));
-                                        }
-
-                                        if (omsJsonObj.has("spPortCount") && !omsJsonObj.isNull("spPortCount")) {
-                                            String spUDP = omsJsonObj.getString("spPortCount");
-                                            editor.putInt(ZeoAppContext.PREF_OMS_UDPSP_NEW_PORT_COUNT, Integer.parseInt(spUDP));
-                                        }
-
-                                        if (omsJsonObj.has("isvad") && !omsJsonObj.isNull("isvad")) {
-                                            String VAD = omsJsonObj.getString("isvad");
-                                            if(VAD.equals("true")) editor.putBoolean(ZeoAppContext.isVAD, true);
-                                            else editor.putBoolean(ZeoAppContext.isVAD, false);
-                                        }
-
-
-                                        if (omsJsonObj.has("tcpPortCount") && !omsJsonObj.isNull("tcpPortCount")) {
-                                            String tcpPortCount = omsJsonObj.getString("tcpPortCount");
-                                            editor.putInt(ZeoAppContext.PREF_OMS_TCP_NEW_PORT_COUNT, Integer.parseInt(tcpPortCount));
-                                        }
-
-                                        editor.commit();
+                                        Helper.saveFetchResponse(callLandingActivity, udpResponse);
                                         Register();
                                     } catch (Exception e) {
                                     }
@@ -877,48 +697,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
     }
 
     public void Register() {
-        try {
-            String ouboundHost;
-            String sipHost;
-            String username, password, code;
-            String network_code = "REG_WIFI";
-
-            SettingsActivity.mainISipService.init();
-            SettingsActivity.mainISipService.checkActiveCall();
-
-            SharedPreferences accPref = getSharedPreferences(
-                    "user_acc_pref", 0);
-
-            username = accPref.getString("PREF_USER_NAME", "testacc");
-            password = accPref.getString("PREF_USER_PASSWORD", "password@1");
-            code = accPref.getString("PREF_OPCODE", "31050971");
-            ouboundHost = accPref.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
-            sipHost = accPref.getString("PREF_SIP_HOST", "203.0.113.11");
-
-            SettingsActivity.OPCODE_VALUE = code;
-            Helper.omsSetup();
-
-            String newSim_code = Helper.simOperatorNo(MainActivity.mContext);
-            String networkStatus = Helper.checkNetworkStatus(MainActivity.mContext);
-
-            if (networkStatus.equals(ZeoAppContext.CONNECTED_TO_DATA)
-                    && !newSim_code.equals("42402") && !newSim_code.equals("4242")) {
-                ouboundHost = accPref.getString("PREF_DUDATA_HOST", null);
-                if (ouboundHost == null) {
-                    ouboundHost = accPref.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
-                }
-                network_code = "mobileData";
-            } else if (!networkStatus.equals("wifi")
-                    && (newSim_code.equals("42402") || newSim_code.equals("4242"))) {
-                network_code = "mobileData";
-            }
-            ZeoAppContext.REGISTER_FROM = network_code;
-
-            SettingsActivity.mainISipService.register(username, password, code,
-                    ouboundHost, sipHost, "1");
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        }
+        Helper.register(this);
     }
     public void onBluetooth(View bview) {
         ImageButton bluetoothButton = (ImageButton) findViewById(R.id.call_bluetooth);

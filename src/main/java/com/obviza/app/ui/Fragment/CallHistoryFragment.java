@@ -160,10 +160,10 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
 
 
     /**
-     * Appends rows from getCallLogList(1) to logList through loadMasterCallLogs.
+     * Appends the page of master rows at offset to logList through loadMasterCallLogs.
      */
     public void getMasterCallLogs(long offset){
-        Cursor cursor = callLogHelper.getCallLogList(1);
+        Cursor cursor = callLogHelper.getMasterCallLogList(offset, pageSize);
         loadMasterCallLogs(cursor);
     }
 
@@ -239,6 +239,8 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
         listView.setEmptyView(emptyView);
         listView.setDivider(new ColorDrawable(MainActivity.mainActivity.getApplicationContext().getResources().getColor(R.color.barLightColor)));
         listView.setDividerHeight(1);
+        // A row's call icon places the call through the main screen.
+        mOnContactSelectedListener = MainActivity.mainActivity;
         // Both adapters wrap the same logList.
         callLogAdapter = new CallLogAdapter(MainActivity.mainActivity,logList,mOnContactSelectedListener);
         childCallLogAdapter= new ChildCallLogAdapter(MainActivity.mainActivity,logList);

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
 
 import com.obviza.app.R;
 import com.obviza.app.ui.CallLandingActivity;
@@ -77,7 +78,10 @@ public class ClickActions extends AppCompatActivity implements
     }
 
     private void goToDialPad() {
-
+        EditText numberField = (EditText) findViewById(R.id.phoneNumber);
+        if (numberField != null) {
+            numberField.setText(SettingsActivity.callingNumber);
+        }
     }
 
     @Override

@@ -1,0 +1,54 @@
+package com.obviza.app.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.app.cellbry.ISipServiceInterface;
+import com.obviza.app.host.Host;
+import com.obviza.app.ui.CallLandingActivity;
+import com.obviza.app.ui.WithStandIns;
+import com.obviza.app.ui.generic.SettingsActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 17: the calls of ISipServiceInterface that the screens above don't make, as a bound client
+ * makes them.
+ */
+public class SipServiceTest extends WithStandIns {
+
+    @Test
+    public void theServiceAnswersItsBoundClient() throws Exception {
+        Host.sipSwitch.answer("200");
+        signedIn();
+        final ISipServiceInterface service = SettingsActivity.mainISipService;
+        assertEquals(0, service.getActiveTime());
+        assertFalse(service.isActiveCall());
+        service.checkActiveCall();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        service.makeCall("200");
+        assertTrue(Host.idleUntil(() -> shadowOf(Host.sipService).getLastForegroundNotification() != null, 10000));
+        assertTrue(service.isActiveCall());
+        service.toggleBluetooth();
+        service.checkActiveCall();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallLandingActivity.class.getName(), started.getComponent().getClassName());
+        service.clearnotify();
+        assertTrue(shadowOf(Host.sipService).isForegroundStopped());
+
+        service.hangUp();
+        assertTrue(Host.idleUntil(() -> requests("BYE") == 1, 5000));
+        assertFalse(service.isActiveCall());
+        service.unRegister();
+        assertTrue(Host.idleUntil(() -> Host.sipSwitch.requests().get(Host.sipSwitch.requests().size() - 1).contains("Expires: 0"), 5000));
+        service.shutdown();
+        assertTrue(shadowOf(Host.sipService).isStoppedBySelf());
+    }
+}
