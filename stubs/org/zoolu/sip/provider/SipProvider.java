@@ -1,8 +1,6 @@
 // Stand-in for the SIP stack the app was built with, written from the app's calls: SIP over UDP on
 // one socket bound to the wildcard address. Requests go to the outbound proxy, or to the request
-// URI's host when there is none; responses go back where the request came from. Only loopback
-// destinations (127.x.x.x, localhost) are reached: a datagram for any other host is dropped as if
-// lost, so no name is looked up and nothing leaves this machine.
+// URI's host when there is none; responses go back where the request came from.
 package org.zoolu.sip.provider;
 
 import org.zoolu.sip.address.SipURL;
@@ -13,7 +11,6 @@ import org.zoolu.sip.message.MessageFactory;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
@@ -98,11 +95,9 @@ public class SipProvider {
         InetSocketAddress to = m.getRemoteAddress();
         if (m.isRequest()) {
             SipURL target = outboundProxy != null ? outboundProxy : new SipURL(m.getRequestUri());
-            to = loopback(target.getHost(), target.getPort());
-        } else if (to != null) {
-            to = loopback(to.getAddress().getHostAddress(), to.getPort());
+            to = new InetSocketAddress(target.getHost(), target.getPort());
         }
-        if (to == null || halted) {
+        if (to == null || to.isUnresolved() || halted) {
             return;
         }
         byte[] data = m.toString().getBytes(StandardCharsets.UTF_8);
@@ -111,13 +106,6 @@ public class SipProvider {
         } catch (IOException e) {
             // lost, as any datagram may be: the transaction retransmits or times out
         }
-    }
-
-    static InetSocketAddress loopback(String host, int port) {
-        if (host.equalsIgnoreCase("localhost")) {
-            return new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-        }
-        return host.matches("127(\\.\\d{1,3}){3}") ? new InetSocketAddress(host, port) : null;
     }
 
     void receive() {
