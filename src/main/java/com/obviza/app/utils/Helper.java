@@ -23,10 +23,8 @@ import com.obviza.app.media.Stun;
 import com.obviza.app.ui.MainActivity;
 import com.obviza.app.ui.generic.SettingsActivity;
 
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -94,11 +92,10 @@ public class Helper {
      * the first answer, or "null" when none answers.
      */
     public static String getOpCode_apps(String operator_str) {
-        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build();
         for (String host : ZeoAppContext.appspotUrls) {
             try {
                 Request request = new Request.Builder().url("http://" + host + "/opcode?code=" + Uri.encode(operator_str)).build();
-                try (Response response = client.newCall(request).execute()) {
+                try (Response response = OkHttp_Connection.client.newCall(request).execute()) {
                     if (response.isSuccessful()) {
                         return response.body().string();
                     }
