@@ -9,10 +9,13 @@
  * - REGISTER: 401 digest challenge (realm "standin", qop auth), then 200 OK with a Balance header
  *   for the account's user and password, else 403 Forbidden.
  * - BALANCE: 200 with a "balance" header holding the account's balance.
+ *   Both give the balance as it stands at the time, read from the supplier it was built with (the
+ *   HTTP API stand-in's account, so that a transfer or a recharge shows).
  * - INVITE: an answered number gets 180 then, 200 ms later, 200 with SDP (127.0.0.1, the UDP echo
  *   port, or the TLS media port when the "mparam" header holds "+tr"; the first codec of the
- *   offer); a refused number its status and reason; any other number 404. BYE ends the call,
- *   CANCEL of a ringing call gives 487. A retransmitted request gets the last answer again.
+ *   offer, or G.729 (18) for a TLS call that offers it); a refused number its status and reason;
+ *   any other number 404. BYE ends the call, CANCEL of a ringing call gives 487. A retransmitted
+ *   request gets the last answer again.
  * - TLS media: reads the 64-byte "call_id: <Call-ID>" block, writes "success" when that call is up
  *   (else "callnotfound" and closes), then echoes what it reads.
  * - requests(): the text of each SIP request received, and "TLS <block> <answer>" for each TLS
@@ -72,6 +75,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -86,7 +90,7 @@ public class OperatorSwitch implements Closeable {
     final String opcode;
     final String user;
     final String password;
-    final String balance;
+    final Supplier<String> balance;
     volatile String oms = DEFAULT_OMS;
     final Set<String> answered = ConcurrentHashMap.newKeySet();
     /** number -> "<status> <reason>" */
@@ -114,7 +118,7 @@ public class OperatorSwitch implements Closeable {
         return t;
     });
 
-    public OperatorSwitch(String opcode, String user, String password, String balance) throws IOException {
+    public OperatorSwitch(String opcode, String user, String password, Supplier<String> balance) throws IOException {
         this.opcode = opcode;
         this.user = user;
         this.password = password;
@@ -216,7 +220,7 @@ public class OperatorSwitch implements Closeable {
         } else if (method.equals("REGISTER")) {
             register(req);
         } else if (method.equals("BALANCE")) {
-            respond(req, 200, "OK", "balance", balance);
+            respond(req, 200, "OK", "balance", balance.get());
         } else if (method.equals("INVITE")) {
             invite(req, to, here);
         } else if (method.equals("CANCEL")) {
@@ -248,7 +252,7 @@ public class OperatorSwitch implements Closeable {
                 && user.equals(a.get("username")) && "standin".equals(a.get("realm")) && nonces.remove(a.get("nonce"))
                 && DigestAuthentication.response(user, "standin", password, "REGISTER", a.get("uri"), a.get("nonce"), a.get("nc"), a.get("cnonce"), a.get("qop")).equals(a.get("response"));
         if (ok) {
-            respond(req, 200, "OK", "Contact", req.getHeader("Contact").getValue(), "Expires", req.getHeader("Expires").getValue(), "Balance", balance);
+            respond(req, 200, "OK", "Contact", req.getHeader("Contact").getValue(), "Expires", req.getHeader("Expires").getValue(), "Balance", balance.get());
         } else {
             respond(req, 403, "Forbidden");
         }
@@ -276,12 +280,19 @@ public class OperatorSwitch implements Closeable {
         }
     }
 
-    /** 127.0.0.1 and a media port, with the offer's first codec and its telephone-event (101). */
+    /**
+     * 127.0.0.1 and a media port, with the offer's first codec (G.729 for a TLS call that offers
+     * it) and its telephone-event (101).
+     */
     String answerSdp(Message invite) {
         MediaDescriptor audio = new SessionDescriptor(invite.getBody()).getMediaDescriptor("audio");
+        Header mparam = invite.getHeader("mparam");
+        boolean overTls = mparam != null && mparam.getValue().contains("+tr");
+        List<String> offer = audio.getMedia().getFormatList();
+        String codec = overTls && offer.contains("18") ? "18" : offer.get(0);
         Vector<String> formats = new Vector<>();
-        for (String f : audio.getMedia().getFormatList()) {
-            if (f.equals("101") || formats.isEmpty()) {
+        for (String f : offer) {
+            if (f.equals("101") || f.equals(codec)) {
                 formats.add(f);
             }
         }
@@ -291,8 +302,7 @@ public class OperatorSwitch implements Closeable {
                 attributes.add(a);
             }
         }
-        Header mparam = invite.getHeader("mparam");
-        int port = mparam != null && mparam.getValue().contains("+tr") ? tls.getLocalPort() : echo.getLocalPort();
+        int port = overTls ? tls.getLocalPort() : echo.getLocalPort();
         return new SessionDescriptor("standin", "127.0.0.1").addMedia(new MediaField("audio", port, 0, "RTP/AVP", formats), attributes).toString();
     }
 

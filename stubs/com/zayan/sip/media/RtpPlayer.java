@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obviza.app.media.codecs.Codec;
 import com.obviza.app.media.codecs.Codecs;
+import com.obviza.app.media.codecs.G711;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,9 +14,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * STAND-IN for the native RtpPlayer library (a JNI .so no registry serves), with only the static
  * calls the media classes make. Each handle keeps the codec it was opened with, and encode and
  * decode go through that codec of the project's Codecs. It ciphers nothing (the RTP key, the
- * cipher flag and VAD are ignored) and has no G.729: only the codecs Codecs.get knows.
+ * cipher flag and VAD are ignored) and has no G.729: payload 18 gets a plain stand-in coder at
+ * G.729's rate, 10 bytes for 80 samples, which is NOT G.729: each byte is the G.711 u-law of the
+ * mean of 8 samples, and decoding repeats each of them 8 times.
  */
 public class RtpPlayer {
+
+    private static final int G729 = 18, G729_SAMPLES_PER_BYTE = 8;
 
     private static final Map<Integer, Codec> handles = new ConcurrentHashMap<>();
     private static final AtomicInteger nextHandle = new AtomicInteger(1);
@@ -38,6 +43,18 @@ public class RtpPlayer {
         Codec c = handles.get(handle);
         if (c == null || size <= 0)
             return 0;
+        if (c.number() == G729) {
+            int n = Math.min(Math.min(size, samples.length - offset) / G729_SAMPLES_PER_BYTE, out.length);
+            short[] means = new short[n];
+            for (int i = 0; i < n; i++) {
+                int sum = 0;
+                for (int j = 0; j < G729_SAMPLES_PER_BYTE; j++)
+                    sum += samples[offset + i * G729_SAMPLES_PER_BYTE + j];
+                means[i] = (short) (sum / G729_SAMPLES_PER_BYTE);
+            }
+            G711.linear2ulaw(means, 0, out, n);
+            return n;
+        }
         return c.encode(samples, offset, out, Math.min(size, Math.min(samples.length - offset, out.length)));
     }
 
@@ -47,6 +64,14 @@ public class RtpPlayer {
         int length = Math.min(codecAndLength & 0xFFFF, Math.min(in.length, out.length));
         if (c == null || length <= 0)
             return 0;
+        if (c.number() == G729) {
+            int n = Math.min(length, out.length / G729_SAMPLES_PER_BYTE);
+            short[] means = new short[n];
+            G711.ulaw2linear(in, means, n);
+            for (int i = 0; i < n * G729_SAMPLES_PER_BYTE; i++)
+                out[i] = means[i / G729_SAMPLES_PER_BYTE];
+            return n * G729_SAMPLES_PER_BYTE;
+        }
         return c.decode(in, out, length);
     }
 

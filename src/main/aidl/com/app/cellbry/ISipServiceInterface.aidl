@@ -13,6 +13,7 @@ interface ISipServiceInterface {
     void mute(boolean b);
     void speakerPhone(boolean b);
     void toggleBluetooth();
+    void sendDTMF(String digit);
     boolean isActiveCall();
     void checkActiveCall();
     int getActiveTime();

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -52,13 +53,14 @@ public class Host {
     static final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
 
     /**
-     * Starts the switch and the HTTP API with one operator and one account, and points
-     * SettingsActivity.FetchIps, SettingsActivity.API and ZeoAppContext.appspotUrls at them.
+     * Starts the switch and the HTTP API with one operator and one account, whose balance the API
+     * keeps and the switch reads, and points SettingsActivity.FetchIps, SettingsActivity.API and
+     * ZeoAppContext.appspotUrls at them.
      */
     public static void startStandIns() throws IOException {
-        sipSwitch = new OperatorSwitch(OPCODE, USER, PASSWORD, BALANCE);
-        api = new HttpApi().account(USER, PASSWORD, Double.parseDouble(BALANCE))
-                .operator(OPCODE, sipSwitch.address(), sipSwitch.address(), "balance", "{\"data\":\"udp:001:nnrrsg:16\"}");
+        api = new HttpApi().account(USER, PASSWORD, Double.parseDouble(BALANCE));
+        sipSwitch = new OperatorSwitch(OPCODE, USER, PASSWORD, () -> String.format(Locale.US, "%.5f", api.balance(USER)));
+        api.operator(OPCODE, sipSwitch.address(), sipSwitch.address(), "balance", "{\"data\":\"udp:001:nnrrsg:16\"}");
         System.setProperty("javax.net.ssl.trustStore", sipSwitch.trustStore());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         SettingsActivity.FetchIps = new String[]{sipSwitch.address()};

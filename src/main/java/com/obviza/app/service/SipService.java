@@ -388,6 +388,15 @@ public class SipService extends Service{
 
         }
 
+        @Override
+        public void sendDTMF(String digit) throws RemoteException {
+
+            if (sipInvite != null && sipInvite.isActiveCall()) {
+                sipInvite.sendDTMF(digit);
+            }
+
+        }
+
         // Toggles the current speaker mode; b is not read, so the caller must track the state.
         @Override
         public void speakerPhone(final boolean b) throws RemoteException {

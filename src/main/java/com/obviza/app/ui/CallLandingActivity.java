@@ -554,6 +554,11 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
         } else if (!key.equals("+")) {
             toneGenerator.startTone(Integer.parseInt(key), 100);
         }
+        try {
+            SettingsActivity.mainISipService.sendDTMF(key);
+        } catch (RemoteException e) {
+            logger.e(e);
+        }
         String newText = text.substring(0, cursorPosition) + key
                 + text.substring(cursorPosition, text.getBytes().length);
 

@@ -47,6 +47,9 @@ public class AccountAndSettingsTest extends WithStandIns {
         assertTrue(Host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals("2.00 USD transferred to 2002", ShadowToast.getTextOfLatestToast());
         assertEquals(2, Host.api.balance("2002"), 0.001);
+        // the switch reads the same account: the next balance request shows the amount sent
+        MainActivity.getBalance("");
+        assertTrue(Host.idleUntil(() -> Host.text(main, R.id.balanceTxt).equals("$ 10.3457"), 10000));
 
         shadowOf(main).clickMenuItem(R.id.action_voucher);
         VoucherPaymentActivity voucher = (VoucherPaymentActivity) Host.next(2000);

@@ -140,12 +140,12 @@ public class CallTest extends WithStandIns {
     }
 
     @Test
-    public void overTlsTheMediaEndTakesTheCall() {
+    public void overTlsTheEchoIsHeard() {
         Host.sipSwitch.answer("200").omsSettings("{\"data\":\"tcp:001:ccxxxx:16\",\"tcpptime\":\"10\",\"tcpSockInc\":\"1\"}");
         CallLandingActivity call = call("200");
         assertTrue(connected(call));
         assertTrue(request("INVITE").contains("mparam: 001:ccxxxx+tr200:16:"));
-        assertTrue(Host.idleUntil(() -> request("TLS").endsWith(" success"), 10000));
+        assertTrue("the echo was not heard", heardTheTone());
         call.onCallEnd(null);
         assertTrue(Host.idleUntil(() -> requests("BYE") == 1, 5000));
     }
@@ -174,6 +174,10 @@ public class CallTest extends WithStandIns {
         call.numberOnClick(call.findViewById(R.id.num_five));
         call.numberOnClick(call.findViewById(R.id.num_hash));
         assertEquals("5#", Host.text(call, R.id.dailedNumber));
+        // each digit goes into the call as an INFO
+        assertTrue(Host.idleUntil(() -> requests("INFO") >= 2, 5000));
+        String infos = String.join("", Host.sipSwitch.requests());
+        assertTrue(infos.indexOf("Signal=5") > 0 && infos.indexOf("Signal=5") < infos.indexOf("Signal=#"));
         call.onHideKeyPad(null);
         assertEquals(View.INVISIBLE, call.findViewById(R.id.Num_layout).getVisibility());
 

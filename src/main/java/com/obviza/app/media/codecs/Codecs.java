@@ -4,12 +4,12 @@ import org.zoolu.sdp.MediaDescriptor;
 import org.zoolu.sdp.SessionDescriptor;
 
 /**
- * The codecs a call can use, in the order they are offered. GSM (a native library) and G729 (it
- * encodes nothing) are left out.
+ * The codecs a call can use, in the order they are offered. G729's coding is done by RtpPlayer;
+ * GSM (a native library) is left out.
  */
 public class Codecs {
 
-    private static final Codec[] CODECS = {new Ulaw(), new Alaw()};
+    private static final Codec[] CODECS = {new Ulaw(), new Alaw(), new G729()};
 
     /** A chosen codec with its payload number. */
     public static class Map {

@@ -18,18 +18,18 @@ public class CodecsTest {
     }
 
     @Test
-    public void theOfferIsPcmuThenPcma() {
-        assertArrayEquals(new int[]{0, 8}, Codecs.getCodecs());
+    public void theOfferIsPcmuThenPcmaThenG729() {
+        assertArrayEquals(new int[]{0, 8, 18}, Codecs.getCodecs());
         assertEquals("PCMU", Codecs.get(0).userName());
         assertEquals("PCMA", Codecs.get(8).userName());
         assertEquals(8000, Codecs.get(8).samp_rate());
-        assertNull(Codecs.get(18)); // G.729 encodes nothing
+        assertEquals("G729", Codecs.get(18).userName()); // RtpPlayer codes it
         assertNull(Codecs.get(3)); // GSM needs its native library
     }
 
     @Test
     public void theAnswersFirstAudioPayloadThatWeHaveIsChosen() {
-        Codecs.Map chosen = answer("audio 4000 RTP/AVP 18 3 8 0 101");
+        Codecs.Map chosen = answer("audio 4000 RTP/AVP 3 8 0 18 101");
         assertEquals(8, chosen.number);
         assertSame(Codecs.get(8), chosen.codec);
         assertEquals(0, answer("video 5000 RTP/AVP 8", "audio 4000 RTP/AVP 0 8").number);
@@ -37,7 +37,7 @@ public class CodecsTest {
 
     @Test
     public void noCodecWhenTheAnswerHasNoUsableAudio() {
-        assertNull(answer("audio 4000 RTP/AVP 18 101"));
+        assertNull(answer("audio 4000 RTP/AVP 3 101"));
         assertNull(answer("video 5000 RTP/AVP 0 8"));
         assertNull(answer());
     }
