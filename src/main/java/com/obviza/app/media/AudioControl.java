@@ -138,11 +138,12 @@ public class AudioControl {
 		final NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		final NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		// Wi-Fi wins when both are up, and "connecting" already counts as connected.
+		// Wi-Fi wins when both are up, and "connecting" already counts as connected. A device
+		// without a mobile radio has no mobile network info.
 		if (wifi.isConnectedOrConnecting()) {
 			return ZeoAppContext.CONNECTED_TO_WIFI;
 
-		} else if (mobile.isConnectedOrConnecting()) {
+		} else if (mobile != null && mobile.isConnectedOrConnecting()) {
 			return ZeoAppContext.CONNECTED_TO_DATA;
 
 		} else {

@@ -61,6 +61,10 @@ public class Utils {
                         AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_DEFAULT, 44100);
         try{
+            // a mic held elsewhere leaves the recorder uninitialized: startRecording would throw
+            if(recorder.getState() != AudioRecord.STATE_INITIALIZED ) {
+                return false;
+            }
             if(recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED ) {
                 available = false;
             }

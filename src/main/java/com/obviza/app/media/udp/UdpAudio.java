@@ -34,7 +34,7 @@ public class UdpAudio extends GenericAudio {
     static byte[] scratchBuffer = new byte[2048];
 
     Thread recorderThread = null;
-    boolean streaming2 = true;
+    volatile boolean streaming2 = true;
     boolean senderClosed = false;
     boolean receiverClosed = false;
     int frameSize = 88 * 20;
@@ -80,7 +80,7 @@ public class UdpAudio extends GenericAudio {
     @Override
     public void stopStream() {
         // The flags are set before teardown so the sender loop stops. Any exception aborts the
-        // remaining steps, including restoreAudioState.
+        // remaining releases, but restoreAudioState still runs.
         this.stopped = true;
         this.streaming2 = false;
         try {
@@ -88,10 +88,10 @@ public class UdpAudio extends GenericAudio {
             audioRecord.stop();
             audioRecord.release();
             audioTrack.release();
-
-            audioControl.restoreAudioState();
         } catch (Exception e) {
             e.toString();
+        } finally {
+            audioControl.restoreAudioState();
         }
     }
 
@@ -215,7 +215,8 @@ public class UdpAudio extends GenericAudio {
 
                                     // Every omsUdpNewPortCount packets the sender moves to a fresh
                                     // socket, and so a new local port, and starts a receiver on
-                                    // it. The previous receiver is only told to stop.
+                                    // it. The previous receiver is only told to stop; it then
+                                    // closes its socket.
                                     if (portCount == omsUdpNewPortCount) {
                                         try {
                                             sock = new DatagramSocket();
@@ -269,9 +270,16 @@ public class UdpAudio extends GenericAudio {
                         }
                     }
 
-                    // Reached once streaming2 is false. senderClosed lets closeJNI release the
-                    // native handle if the receiver side is closed too.
-                    sock.close();
+                    // Reached once streaming2 is false. Closing the socket ends its receiver; once
+                    // it has ended, senderClosed lets closeJNI release the native handle.
+                    if (sock != null)
+                        sock.close();
+                    try {
+                        if (aTask != null)
+                            aTask.join();
+                    } catch (InterruptedException e) {
+                    }
+                    receiverClosed = true;
                     senderClosed();
                 }
 

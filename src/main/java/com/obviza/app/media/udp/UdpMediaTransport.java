@@ -22,7 +22,7 @@ public class UdpMediaTransport extends Thread {
     int headerLength ;
     int index;
     String mparam = DataObject.getDataObjectInstance().getMparam();
-    boolean running = true;
+    volatile boolean running = true;
     public UdpMediaTransport(DatagramSocket d, GenericAudio a, int id) {
         this.datagramSocket = d;
         index = id;
@@ -34,8 +34,8 @@ public class UdpMediaTransport extends Thread {
             headerLength = 0;
         }
         try {
-            // After 10 s without a packet, the loop closes the socket and ends. This is the same
-            // socket the sender uses.
+            // After 10 s without a packet, a stopped loop closes the socket and ends; a running one
+            // keeps waiting, as this is the same socket the sender uses.
             datagramSocket.setSoTimeout(10000);
             localAddress =  InetAddress.getByName("localhost");
             audio = a;
@@ -53,8 +53,10 @@ public class UdpMediaTransport extends Thread {
         while (running) {
             try {
                 datagramSocket.receive(transportInputPacket);
-                // A packet that arrives after stopReceiving is dropped undecoded.
+                // A packet that arrives after stopReceiving is dropped undecoded, and the socket,
+                // which the sender has left, is closed.
                 if(!running) {
+                    datagramSocket.close();
                     break;
                 }
                 // The slice runs to the end of the 4024-byte buffer, so decodeMedia must rely on
@@ -62,6 +64,8 @@ public class UdpMediaTransport extends Thread {
                 audio.decodeMedia(Arrays.copyOfRange(transportInputPacket.getData(), headerLength, transportInputPacket.getData().length), transportInputPacket.getLength() - headerLength);
             }
             catch (SocketTimeoutException e) {
+                if (running)
+                    continue;
                 datagramSocket.close();
                 System.out.println("Socket Timeout");
                 break;

@@ -24,7 +24,7 @@ import java.net.SocketException;
 public class UdpSpAudio extends GenericAudio {
 
     Thread recorderThread = null;
-    boolean streaming3 = true;
+    volatile boolean streaming3 = true;
     boolean senderClosed = false;
     boolean receiverClosed = false;
     int frameSize = 88 * 20;
@@ -69,10 +69,10 @@ public class UdpSpAudio extends GenericAudio {
             audioRecord.stop();
             audioRecord.release();
             audioTrack.release();
-
-            audioControl.restoreAudioState();
         } catch (Exception e) {
             e.toString();
+        } finally {
+            audioControl.restoreAudioState();
         }
     }
 
@@ -173,7 +173,8 @@ public class UdpSpAudio extends GenericAudio {
                                     // packetID++ here makes packetID advance by an extra one on
                                     // each rotation.
                                     UdpSpMediaTransport newTask = new UdpSpMediaTransport(sock, genericAudio, packetID++);
-                                    // the new receiver stops the previous one once it gets its first packet
+                                    // the new receiver stops the previous one once it gets its
+                                    // first packet, has waited 10 s for one or ends
                                     newTask.oldListner(aTask);
                                     newTask.setRemoteAddress(mediaInetAddress);
                                     newTask.start();
@@ -232,9 +233,16 @@ public class UdpSpAudio extends GenericAudio {
                         }
                     }
 
-                    // senderClosed lets closeJNI release the native handle once the receiver side
-                    // is closed too.
-                    sock.close();
+                    // Closing the socket ends its receiver; once it has ended, senderClosed lets
+                    // closeJNI release the native handle.
+                    if (sock != null)
+                        sock.close();
+                    try {
+                        if (aTask != null)
+                            aTask.join();
+                    } catch (InterruptedException e) {
+                    }
+                    receiverClosed = true;
                     senderClosed();
                 }
 

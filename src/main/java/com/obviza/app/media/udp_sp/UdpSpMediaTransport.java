@@ -28,7 +28,7 @@ public class UdpSpMediaTransport extends Thread {
      */
     public  static int dynPort ;
     String mparam = DataObject.getDataObjectInstance().getMparam();
-    boolean running = true;
+    volatile boolean running = true;
     UdpSpMediaTransport oldTransport;
     InetAddress remoteAddress;
     public UdpSpMediaTransport(DatagramSocket d, GenericAudio a, int id) {
@@ -72,13 +72,14 @@ public class UdpSpMediaTransport extends Thread {
             try {
                 datagramSocket.receive(transportInputPacket);
                 // The old receiver keeps decoding packets on its socket until this socket gets its
-                // first packet.
+                // first packet, has waited 10 s for one or ends.
                 if(oldTransport != null ) {
                     if(oldTransport.running) {
                         oldTransport.stopReceiving();
                     }
                 }
                 if(!running) {
+                    datagramSocket.close();
                     break;
                 }
                 // trailing bytes beyond a multiple of 10 carry the next media port
@@ -96,7 +97,13 @@ public class UdpSpMediaTransport extends Thread {
                 audio.decodeMedia(Arrays.copyOfRange(transportInputPacket.getData(), headerLength, transportInputPacket.getData().length - modValu), transportInputPacket.getLength() - modValu - headerLength);
             }
             catch (SocketTimeoutException e) {
-                // Closing here also releases the socket the sender uses.
+                // While running, silence closes nothing, as the sender may still use this socket.
+                // It ends the old receiver, though: the far end sends to the newest socket, so the
+                // old one hears nothing either.
+                if (oldTransport != null)
+                    oldTransport.stopReceiving();
+                if (running)
+                    continue;
                 datagramSocket.close();
                 System.out.println("Socket Timeout");
                 break;
@@ -106,6 +113,9 @@ public class UdpSpMediaTransport extends Thread {
                 break;
             }
         }
+        // the old receiver ends with this one, so none outlives the call
+        if (oldTransport != null)
+            oldTransport.stopReceiving();
     }
 
     public void stopReceiving(){

@@ -1,15 +1,21 @@
 package com.obviza.app.media.udp_sp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.obviza.app.host.Host;
 import com.obviza.app.media.RecordingAudio;
+import com.obviza.app.media.codecs.Codecs;
 import com.obviza.app.utils.ZeoAppContext;
+import com.zayan.sip.media.RtpPlayer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -84,5 +90,26 @@ public class UdpSpMediaTransportTest {
         listen(ZeoAppContext.NETWORK_MODE_WIFI_STOJAN_MPARAM, loopback);
         assertEquals(160, send(160));
         assertEquals(0, UdpSpMediaTransport.dynPort);
+    }
+
+    @Test
+    public void silenceLeavesOpenTheSocketTheSenderUses() throws Exception {
+        socket = new DatagramSocket(0, loopback);
+        sockets.add(socket);
+        UdpSpMediaTransport transport = new UdpSpMediaTransport(socket, RecordingAudio.withMode(ZeoAppContext.NETWORK_MODE_DATA_MPARAM), 0);
+        socket.setSoTimeout(50); // for the 10 s
+        transport.start();
+        Thread.sleep(300);
+        assertFalse(socket.isClosed());
+    }
+
+    @Test
+    public void aStoppedStreamClosesItsCodecHandle() throws Exception {
+        listen(ZeoAppContext.NETWORK_MODE_DATA_MPARAM, null);
+        UdpSpAudio stream = new UdpSpAudio(RuntimeEnvironment.getApplication(), "127.0.0.1", socket.getLocalPort(), 0, new Codecs.Map(8, Codecs.get(8)));
+        stream.startStream();
+        Thread.sleep(200);
+        stream.stopStream();
+        assertTrue(Host.idleUntil(() -> RtpPlayer.encode(stream.handle, new short[160], 0, new byte[160], 160, 160, 0) == 0, 5000));
     }
 }
