@@ -6,6 +6,7 @@ import com.obviza.app.ui.generic.SettingsActivity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -25,7 +26,7 @@ public class SSLMediaTransport extends Thread {
     InputStream input = null;
     OutputStream output = null;
     SSLSocket socket = null;
-    boolean running = true, closed = false;
+    volatile boolean running = true, closed = false;
     String host;
     int port, ptime;
     GenericAudio audio;
@@ -87,7 +88,7 @@ public class SSLMediaTransport extends Thread {
         // One read of up to 64 bytes decides: 1 on "success" (checked first), -1 on a missing or
         // closing call, else 0.
         byte b[] = new byte[64];
-        int RecivetBufferLength = input.read(b);
+        int RecivetBufferLength = Math.max(input.read(b), 0);
 
         String SeverResult = new String(b, 0, RecivetBufferLength);
         if (SeverResult.contains("success")) {
@@ -179,6 +180,8 @@ public class SSLMediaTransport extends Thread {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof IOException && !(e instanceof SocketTimeoutException))
+                    running = false;
             }
         }
 
@@ -221,6 +224,7 @@ public class SSLMediaTransport extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response = 0;
         }
 
         return response;

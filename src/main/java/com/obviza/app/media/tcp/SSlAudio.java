@@ -24,7 +24,7 @@ public class SSlAudio extends GenericAudio {
 
     Thread recorderThread = null;
 
-    boolean recording = true;
+    volatile boolean recording = true;
     int sendCount = 0;
     int socketCount = omsTcpSockInc;
 
@@ -112,9 +112,11 @@ public class SSlAudio extends GenericAudio {
 
                     if (value == 1) {
                         clients[x] = client;
+                    } else {
+                        client.close();
                     }
                 } // redial while the server keeps failing the session
-                while ((tryCount <= 4 || !recording) && value == 0);
+                while ((tryCount <= 4 && recording) && value == 0);
             }
 
             int portRepeatCount = 0;
@@ -141,7 +143,8 @@ public class SSlAudio extends GenericAudio {
                     // Only a packet of exactly ptimeTcp*20 bytes is sent, e.g. 400 for ptimeTcp
                     // 20, which needs 20 encoded bytes per 160 samples.
                     if (returns == ptimeTcp * 20) {
-                        int status = clients[rotationIndex].send(packet, returns);
+                        SSLMediaTransport client = clients[rotationIndex];
+                        int status = client == null ? 0 : client.send(packet, returns);
                         if (status == 0) {
                             recording = false;
                             break;
@@ -173,16 +176,15 @@ public class SSlAudio extends GenericAudio {
                                     SSLMediaTransport client = new SSLMediaTransport(mediaIPStr, mediaPort,
                                             genericAudio, tidCounter++, ptimeTcp, "");
                                     val = client.send(callId, callId.length);
+                                    if (val != 1)
+                                        client.close();
 
                                     if (val == 1) {
                                         // The old reader stops after its pending read returns,
                                         // then closes its own socket.
                                         clients[rotationIndex].running = false;
                                         clients[rotationIndex] = client;
-                                        rotationIndex++;
-                                        if (rotationIndex == finalSockIncr) {
-                                            rotationIndex = 0;
-                                        }
+                                        rotationIndex = (rotationIndex + 1) % finalSockIncr;
 
                                         redialCount++;
                                         if (redialCount > 2 && recording) {
@@ -192,7 +194,7 @@ public class SSlAudio extends GenericAudio {
                                         clients[rotationIndex].running = false;
                                         return;
                                     }
-                                } while (val == 0);
+                                } while (val == 0 && recording);
 
                             }
                         };
@@ -206,7 +208,8 @@ public class SSlAudio extends GenericAudio {
             }
             try {
                 for (int t = 0; t < socketCount; t++) {
-                    clients[t].running = false;
+                    if (clients[t] != null)
+                        clients[t].running = false;
                 }
             } catch (Exception ex) {
 

@@ -24,7 +24,7 @@ public class TCPMediaTransport extends Thread {
     InputStream input = null;
     OutputStream output = null;
     Socket socket = null;
-    boolean running = true, closed = false;
+    volatile boolean running = true, closed = false;
     String host;
     int port, ptime;
     GenericAudio audio;
@@ -66,7 +66,7 @@ public class TCPMediaTransport extends Thread {
     private int isSessionSuccess() throws IOException {
         // 1 on "success" (checked first), -1 on a missing or closing call, 0 for any other reply.
         byte b[] = new byte[64];
-        int RecivetBufferLength = input.read(b);
+        int RecivetBufferLength = Math.max(input.read(b), 0);
 
         String SeverResult = new String(b, 0, RecivetBufferLength);
         if (SeverResult.contains("success")) {
@@ -153,6 +153,8 @@ public class TCPMediaTransport extends Thread {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof IOException)
+                    running = false;
             }
         }
 
@@ -194,6 +196,7 @@ public class TCPMediaTransport extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            response = 0;
         }
 
         return response;

@@ -2,9 +2,13 @@ package com.obviza.app.media.tcp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obviza.app.media.RecordingAudio;
+import com.obviza.app.media.codecs.Codecs;
+import com.obviza.app.media.udp.UdpAudio;
+import com.obviza.app.service.DataObject;
 import com.obviza.app.utils.ZeoAppContext;
 
 import org.junit.After;
@@ -14,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -90,6 +95,10 @@ public class MediaTransportHandshakeTest {
     private ServerSocket server(boolean secure) throws Exception {
         if (!secure)
             return new ServerSocket(0, 1, loopback);
+        return serverContext().getServerSocketFactory().createServerSocket(0, 1, loopback);
+    }
+
+    private static SSLContext serverContext() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, PASSWORD);
@@ -98,10 +107,10 @@ public class MediaTransportHandshakeTest {
         kmf.init(keys, PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
-        return context.getServerSocketFactory().createServerSocket(0, 1, loopback);
+        return context;
     }
 
-    /** Reads the 64-byte handshake, answers with reply, then echoes what comes. */
+    /** Reads the 64-byte handshake, answers with reply (a null one closes at once), then echoes what comes. */
     private void serve(ServerSocket server, String reply) {
         try (Socket s = server.accept()) {
             open.add(s);
@@ -110,6 +119,8 @@ public class MediaTransportHandshakeTest {
             byte[] handshake = new byte[64];
             in.readFully(handshake);
             received = handshake;
+            if (reply == null)
+                return;
             out.write(reply.getBytes());
             out.flush();
             byte[] buf = new byte[1024];
@@ -166,6 +177,80 @@ public class MediaTransportHandshakeTest {
     public void anyOtherAnswerIsZero() throws Exception {
         for (boolean secure : new boolean[]{false, true})
             connect(secure, "busy", 0);
+    }
+
+    /** A server that closes without answering, or no server at all, fails the handshake and the sends. */
+    @Test
+    public void noAnswerOrNoServerIsAFailure() throws Exception {
+        for (boolean secure : new boolean[]{false, true})
+            connect(secure, null, 0);
+        ServerSocket gone = server(false);
+        gone.close();
+        assertEquals(0, new TCPMediaTransport("127.0.0.1", gone.getLocalPort(), audio, 0, 20, "").send(new byte[400], 400));
+        assertEquals(0, new SSLMediaTransport("127.0.0.1", gone.getLocalPort(), audio, 0, 20, "").send(callId, 64));
+    }
+
+    /** The server resets the connection after the first media: the reader ends instead of failing read after read. */
+    @Test
+    public void aResetConnectionEndsTheReader() throws Exception {
+        for (boolean secure : new boolean[]{false, true}) {
+            ServerSocket server = server(false);
+            open.add(server);
+            new Thread(() -> {
+                try (Socket raw = server.accept()) {
+                    Socket s = secure ? serverContext().getSocketFactory().createSocket(raw, null, 0, false) : raw;
+                    if (secure)
+                        ((SSLSocket) s).setUseClientMode(false);
+                    new DataInputStream(s.getInputStream()).readFully(new byte[64]);
+                    s.getOutputStream().write("success".getBytes());
+                    s.getInputStream().read();
+                    raw.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    // the test fails on the client's side
+                }
+            }).start();
+            Thread reader;
+            if (secure) {
+                SSLMediaTransport transport = new SSLMediaTransport("127.0.0.1", server.getLocalPort(), audio, 0, 20, "");
+                assertEquals(1, transport.send(callId, 64));
+                transport.send(new byte[400], 400);
+                reader = transport;
+            } else {
+                TCPMediaTransport transport = new TCPMediaTransport("127.0.0.1", server.getLocalPort(), audio, 0, 20, "");
+                assertEquals(1, transport.send(callId, 64));
+                transport.send(new byte[400], 400);
+                reader = transport;
+            }
+            reader.join(5000);
+            assertFalse(reader.isAlive());
+        }
+    }
+
+    /** TLS call media whose server answers "busy": after five tries the recorder ends without failing; stopped while trying, it ends too. */
+    @Test
+    public void theRecorderEndsWhenNoConnectionSucceedsOrTheCallStops() throws Exception {
+        DataObject.getDataObjectInstance().setTcpPtime(10);
+        DataObject.getDataObjectInstance().setOmsSockIncremrnt(1);
+        UdpAudio.isMute = true;
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        for (boolean stop : new boolean[]{false, true}) {
+            ServerSocket server = server(true);
+            open.add(server);
+            for (int i = 0; i < 6; i++)
+                new Thread(() -> serve(server, "busy")).start();
+            received = null;
+            SSlAudio.callID = "42@127.0.0.1";
+            SSlAudio media = new SSlAudio(RuntimeEnvironment.getApplication(), "127.0.0.1", server.getLocalPort(), 4002, new Codecs.Map(18, Codecs.get(18)));
+            media.startStream();
+            media.recorderThread.setUncaughtExceptionHandler((t, e) -> failures.add(e));
+            for (int i = 0; stop && received == null && i < 500; i++)
+                Thread.sleep(10);
+            if (stop)
+                media.stopStream();
+            media.recorderThread.join(10000);
+            assertFalse(media.recorderThread.isAlive());
+        }
+        assertTrue(failures.toString(), failures.isEmpty());
     }
 
     /** TLSv1.1 and TLSv1.2 replace the defaults (TLSv1.3 among them); the host's TLS keeps only what it still allows. */
