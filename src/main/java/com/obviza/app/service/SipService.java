@@ -453,8 +453,8 @@ public class SipService extends Service{
 
         }
 
-        // sipFetch is built on the executor, so fetchOpcode tasks queued later find it assigned.
-        // sipBalance is built on a separate thread and is not ordered with executor tasks.
+        // sipFetch and sipBalance are built on the executor, so fetchOpcode and fetchBalance tasks
+        // queued later find them assigned.
         @Override
         public void init() throws RemoteException {
 
@@ -475,7 +475,7 @@ public class SipService extends Service{
 
             if (sipBalance == null) {
 
-                new Thread(new Runnable() {
+                getExecutor().execute(new Runnable() {
 
                     @Override
                     public void run() {
@@ -483,7 +483,7 @@ public class SipService extends Service{
 
                         sipBalance = new SipBalance(callBack);
                     }
-                }).start();
+                });
 
 
 
@@ -579,13 +579,14 @@ public class SipService extends Service{
 
         }
 
-        // Runs on the binder thread. The reference is dropped without shutdown, so a later
-        // register does not unregister it again.
+        // Runs on the binder thread. The registration is shut down and its reference dropped, so a
+        // later register does not unregister it again.
         @Override
         public void unRegister() throws RemoteException {
 
             if (sipRegister != null) {
                 sipRegister.unregister();
+                sipRegister.shutdown();
                 sipRegister = null;
             }
 
@@ -619,7 +620,7 @@ public class SipService extends Service{
         public void fetchBalance(final String param) throws RemoteException {
 
 
-            new Thread(new Runnable() {
+            getExecutor().execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -628,7 +629,7 @@ public class SipService extends Service{
                     sipBalance.send(opcode, outbound, param, transportMode);
 
                 }
-            }).start();
+            });
 
 
         }

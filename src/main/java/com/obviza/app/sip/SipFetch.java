@@ -19,7 +19,7 @@ import org.zoolu.sip.transaction.TransactionClientListener;
 /**
  * Sends one OPCODE request and reports through udpFethCallback. A success response gives 3000 with
  * the header values, a failure response gives 3001 and a timeout gives 3002, both with every value
- * null.
+ * null. A success response that lacks one of the seven settings headers also gives 3002.
  */
 @SuppressWarnings("unused")
 public class SipFetch implements TransactionClientListener {
@@ -56,7 +56,12 @@ public class SipFetch implements TransactionClientListener {
 
     @Override
     public void onTransSuccessResponse(TransactionClient tc, Message resp) {
-        // Unlike outreg and btype, these seven headers are read without a hasHeader check first.
+        // Unlike outreg and btype, these seven headers have no fall-back: without one of them the
+        // response is reported as no answer.
+        if (!resp.hasHeader("out") || !resp.hasHeader("bal") || !resp.hasHeader("si") || !resp.hasHeader("hd") || !resp.hasHeader("ft") || !resp.hasHeader("dp") || !resp.hasHeader("ptime")) {
+            callback.udpFethCallback(3002, null, null, null, null, null, null, null, null, null);
+            return;
+        }
         String out = resp.getHeader("out").getValue();
         String bal = resp.getHeader("bal").getValue();
         String si = resp.getHeader("si").getValue();
@@ -86,10 +91,10 @@ public class SipFetch implements TransactionClientListener {
             if (resp.hasHeader("btype")) {
                 btype = resp.getHeader("btype").getValue();
                 if (btype == null || "null".equals(btype) || "".equals(btype)) {
-                    btype = resp.getHeader("btype").getValue();
+                    btype = "na";
                 }
             } else {
-                // btype is "na" when the header is absent or reading it throws.
+                // btype is "na" when the header is absent, empty or "null", or reading it throws.
                 btype = "na";
             }
         } catch (Exception e) {

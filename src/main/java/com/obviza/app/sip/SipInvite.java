@@ -170,8 +170,8 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
     }
 
     /**
-     * launchMedia runs before the accept below and itself accepts with its single-codec SDP. This
-     * accept then sends the offer/answer product of a fresh all-codec offer and the remote SDP.
+     * launchMedia accepts with its single-codec SDP, whose port the stream listens on; that is the
+     * only answer sent.
      */
     public void acceptIncoming() {
         initSessionDescriptor(null);
@@ -180,7 +180,6 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
         new SessionDescriptor(localSdp.getOrigin(), remoteSdp.getSessionName(), localSdp.getConnection(), remoteSdp.getTime()).addMediaDescriptors(localSdp.getMediaDescriptors());
         SessionDescriptor sessionDescriptorProduct = OfferAnswerModel.makeSessionDescriptorProduct(localSdp, remoteSdp);
         launchMedia();
-        this.currentCall.accept(sessionDescriptorProduct.toString());
     }
 
     public String getSessionDescriptor() {

@@ -99,9 +99,8 @@ public class SipRegister implements RegistrationClientListener {
                     String pack = resp.getHeader("iTelSwitchPlus").getValue().trim();
                     String[] status = pack.split(" ");
                     // With the value "a b Total-Limit=12.50", token 2 becomes "12.50" and the
-                    // balance is "$ 12.50". Fewer than three tokens throws, which the catch
-                    // absorbs.
-                    if (status[2].contains("Total-Limit=")) {
+                    // balance is "$ 12.50". Fewer than three tokens give no balance here.
+                    if (status.length > 2 && status[2].contains("Total-Limit=")) {
                         status[2] = status[2].replaceAll("[^.0-9]", "");
                         balance = "$ " + status[2];
                     }

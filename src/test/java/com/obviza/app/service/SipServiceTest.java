@@ -51,4 +51,16 @@ public class SipServiceTest extends WithStandIns {
         service.shutdown();
         assertTrue(shadowOf(Host.sipService).isStoppedBySelf());
     }
+
+    @Test
+    public void aBalanceAskedRightAfterTheStartIsSent() throws Exception {
+        ISipServiceInterface service = ISipServiceInterface.Stub.asInterface(Host.sipService.onBind(null));
+        service.register(Host.USER, Host.PASSWORD, Host.OPCODE, Host.sipSwitch.address(), Host.sipSwitch.address(), "1");
+        assertTrue(Host.idleUntil(() -> SipService.sipBalance != null, 5000));
+        // as in a service just created, whose init has yet to build sipBalance
+        SipService.sipBalance = null;
+        service.init();
+        service.fetchBalance("balance");
+        assertTrue(Host.idleUntil(() -> requests("BALANCE") == 1, 5000));
+    }
 }

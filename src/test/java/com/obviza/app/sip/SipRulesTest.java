@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNull;
 
 import com.obviza.app.service.DataObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.zoolu.sip.call.ExtendedCall;
 import org.zoolu.sip.message.Message;
 
-/** The rules the sip package holds: failure mapping, balance parsing and rounding, fetch fall-backs, INVITE headers. */
+/** The rules the sip package holds: failure mapping, balance parsing and rounding, fetch fall-backs, INVITE headers, answering. */
 @RunWith(RobolectricTestRunner.class)
 public class SipRulesTest {
     /** Keeps the last status and text given to it. */
@@ -92,12 +96,14 @@ public class SipRulesTest {
     public void fetchFallsBackToOutAndNa() {
         SipFetch fetch = new SipFetch(last);
         String values = "out: 127.0.0.1:5060\r\nbal: b\r\nsi: s\r\nhd: h\r\nft: f\r\ndp: d\r\nptime: {}\r\n";
-        String[][] cases = {{"", "127.0.0.1:5060 na"}, {"outreg: null\r\n", "127.0.0.1:5060 na"}, {"outreg: \r\nbtype: \r\n", "127.0.0.1:5060 "},
+        String[][] cases = {{"", "127.0.0.1:5060 na"}, {"outreg: null\r\n", "127.0.0.1:5060 na"}, {"outreg: \r\nbtype: \r\n", "127.0.0.1:5060 na"},
                 {"outreg: 127.0.0.2:5070\r\nbtype: tcp\r\n", "127.0.0.2:5070 tcp"}};
         for (String[] c : cases) {
             fetch.onTransSuccessResponse(null, ok(values + c[0]));
             assertEquals(c[0], "3000 " + c[1], last.status + " " + last.text);
         }
+        fetch.onTransSuccessResponse(null, ok("out: 127.0.0.1:5060\r\n"));
+        assertEquals("3002 null null", last.status + " " + last.text);
         fetch.onTransFailureResponse(null, null);
         assertEquals("3001 null null", last.status + " " + last.text);
         fetch.onTransTimeout(null);
@@ -121,5 +127,28 @@ public class SipRulesTest {
             assertEquals("7001", m.getHeader("opcode").getValue());
             invite.shutdown();
         }
+    }
+
+    @Test
+    public void anIncomingCallIsAnsweredOnce() {
+        DataObject.getDataObjectInstance().setMparam("udp:001:nnrrsg:16:001");
+        DataObject.getDataObjectInstance().setSplitAudio(false);
+        DataObject.getDataObjectInstance().setPtime("20");
+        SipInvite invite = new SipInvite("alice", "pw", "127.0.0.1:9", "127.0.0.1:9", "7001", last, RuntimeEnvironment.getApplication());
+        final List<String> answers = new ArrayList<>();
+        invite.currentCall = new ExtendedCall(SipInvite.sipProvider, null, "alice", null, "pw", invite) {
+            public String getRemoteSessionDescriptor() {
+                return "v=0\r\no=bob 0 0 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 4000 RTP/AVP 0\r\n";
+            }
+
+            public void accept(String sdp) {
+                answers.add(sdp);
+                super.accept(sdp);
+            }
+        };
+        invite.acceptIncoming();
+        invite.stopMedia();
+        invite.shutdown();
+        assertEquals(1, answers.size());
     }
 }
