@@ -43,6 +43,7 @@ public class CallLogHelper extends DBUtils {
                 }
             } while (cur.moveToNext());
         }
+        cur.close();
         return count;
     }
 
@@ -184,9 +185,12 @@ public class CallLogHelper extends DBUtils {
                     } catch (Exception e) {
                         e.printStackTrace();
                         return "";
+                    } finally {
+                        cur.close();
                     }
                 } while (cur.moveToNext());
             }
+            cur.close();
         }
         return "";
     }

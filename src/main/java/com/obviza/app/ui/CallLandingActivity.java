@@ -210,7 +210,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
     }
 
     private void startCall(){
-        if (!DialNumber.equals("false") || DialNumber.length() > 0) {
+        if (!DialNumber.equals("false") && DialNumber.length() > 0) {
             DialName = Helper.getContactName(getApplicationContext(), DialNumber);
             callerName.setText(DialName);
             setDisplayPhoto(DialNumber);
@@ -291,6 +291,10 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
         } catch (Exception e) {
             String m = e.getMessage();
         }
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        toneGenerator.release();
         try {
             unregisterReceiver(inCallActivityReceiver);
         } catch (Exception e) {

@@ -35,6 +35,12 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 		getFragmentManager().beginTransaction().replace(android.R.id.content, new PrefsFragment()).commit();
 		activity = this;
     }
+
+	@Override
+	protected void onDestroy() {
+		if (activity == this) activity = null;
+		super.onDestroy();
+	}
 	
 	public static class PrefsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener
 	{
@@ -81,7 +87,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
         public void onPause()
         {
             SharedPreferences sharedPreferences = getPreferenceScreen().getSharedPreferences();
-            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
             super.onPause();
         }
 

@@ -29,15 +29,16 @@ public class SplashScreen extends Activity {
 		this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.activity_startlogo);
 
+		Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				Intent mySuperIntent = new Intent(SplashScreen.this, StartActivity.class);
 				startActivity(mySuperIntent);
 				finishscreen();
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		// After 2000 ms, the Timer's background thread opens StartActivity and finishes the
 		// splash, so Back cannot return to it.
 		timer.schedule(task, 2000);

@@ -201,7 +201,7 @@ public class Helper {
      */
     public static void saveFetchResponse(Context context, String udpResponse) throws JSONException {
         String HighVal = null;
-        JSONObject omsJsonObj = null;
+        JSONObject omsJsonObj = new JSONObject();
         boolean checkLogger = SettingsActivity.enableLogger;
         JSONObject jsonObject = new JSONObject(udpResponse);
         String ouI = jsonObject.getString("outBound").trim();

@@ -8,16 +8,25 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obviza.app.R;
 import com.obviza.app.host.Host;
 import com.obviza.app.ui.Fragment.CallHistoryFragment;
 import com.obviza.app.ui.generic.SettingsActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +42,12 @@ public class CallHistoryTest extends WithStandIns {
     MainActivity main;
 
     @Before
-    public void contacts() {
+    public void contacts() throws IOException {
         Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(FakeContacts.PHOTO, () -> new ByteArrayInputStream(photo.toByteArray()));
         Host.sipSwitch.answer("200").answer("300");
         main = signedIn();
     }
@@ -72,6 +85,8 @@ public class CallHistoryTest extends WithStandIns {
         assertTrue(Host.text(bob, R.id.name).startsWith("Bob\t00:0"));
         assertTrue(Host.text(alice, R.id.name).startsWith("Alice(2)\t00:0"));
         assertTrue(Host.text(alice, R.id.number).matches("200\t\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d [AP]M"));
+        // Bob's photo shows, not his letter
+        assertEquals(100, ((BitmapDrawable) ((ImageView) bob.findViewById(R.id.caller_image)).getDrawable()).getBitmap().getWidth());
 
         // the picture marks the row, the call icon calls its number
         alice.findViewById(R.id.caller_image).performClick();
@@ -88,6 +103,13 @@ public class CallHistoryTest extends WithStandIns {
         DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("callhistory_detail");
         ListView calls = (ListView) sheet.getDialog().findViewById(R.id.callhistory_detail_phone_list);
         assertEquals(2, calls.getCount());
+        // re-created, as on a rotation, the sheet still shows the number's calls
+        final MainActivity old = main;
+        main.recreate();
+        assertTrue(Host.idleUntil(() -> MainActivity.mainActivity != old, 3000));
+        main = MainActivity.mainActivity;
+        sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("callhistory_detail");
+        assertEquals(2, ((ListView) sheet.getDialog().findViewById(R.id.callhistory_detail_phone_list)).getCount());
         sheet.getDialog().findViewById(R.id.fab_call_history).performClick();
         assertEquals(".ui.CallLandingActivity 200", started());
 

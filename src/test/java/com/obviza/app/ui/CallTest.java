@@ -124,6 +124,7 @@ public class CallTest extends WithStandIns {
         call.onCallEnd(null);
         assertTrue(Host.idleUntil(() -> requests("BYE") == 1, 5000));
         assertTrue(call.isDestroyed());
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Connected", Host.text(main, R.id.statusTxt));
         assertEquals(1, new CallLogHelper(main).checkNoOfTimesCalled("200"));
     }

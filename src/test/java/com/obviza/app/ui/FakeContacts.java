@@ -10,12 +10,13 @@ import android.provider.ContactsContract;
 import java.util.List;
 
 /**
- * The device's contacts, for the tests: Alice (id 7) with 200 and 201, Bob (id 8) with 300. It
- * answers the phone lookups, a contact's row and a contact's phone numbers.
+ * The device's contacts, for the tests: Alice (id 7) with 200 and 201, Bob (id 8) with 300 and a
+ * photo at PHOTO. It answers the phone lookups, a contact's row and a contact's phone numbers.
  */
 public class FakeContacts extends ContentProvider {
 
     static final String[][] PEOPLE = {{"7", "Alice", "200", "201"}, {"8", "Bob", "300"}};
+    static final Uri PHOTO = Uri.parse("content://photos/8");
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -33,7 +34,8 @@ public class FakeContacts extends ContentProvider {
                     for (String column : cursor.getColumnNames()) {
                         row.add(column.equals(ContactsContract.Contacts._ID) ? person[0]
                                 : column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? person[1]
-                                : column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? person[i] : null);
+                                : column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? person[i]
+                                : column.equals(ContactsContract.Contacts.PHOTO_URI) && person[0].equals("8") ? PHOTO.toString() : null);
                     }
                 }
             }

@@ -44,8 +44,8 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
     CallLogAdapter callLogAdapter;
     ChildCallLogAdapter childCallLogAdapter;
     /**
-     * This is the same list object the adapters hold, so change it in place and call
-     * notifyDataSetChanged rather than replacing it.
+     * This is the same list object callLogAdapter holds (childCallLogAdapter holds childLogList),
+     * so change it in place and call notifyDataSetChanged rather than replacing it.
      */
     private final ArrayList<CallLogPojo> logList = new ArrayList<>();
     private final ArrayList<CallLogPojo> childLogList = new ArrayList<>();
@@ -73,6 +73,8 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
     protected void onDestroy() {
         // Clear the shared static selection so the next instance starts with nothing marked.
         CallHistoryFragment.deletingLogs.clear();
+        if (SettingsActivity.callogFragment == this)
+            SettingsActivity.callogFragment = null;
         super.onDestroy();
     }
 
@@ -241,9 +243,9 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
         listView.setDividerHeight(1);
         // A row's call icon places the call through the main screen.
         mOnContactSelectedListener = MainActivity.mainActivity;
-        // Both adapters wrap the same logList.
+        // The master adapter wraps logList, the child adapter childLogList.
         callLogAdapter = new CallLogAdapter(MainActivity.mainActivity,logList,mOnContactSelectedListener);
-        childCallLogAdapter= new ChildCallLogAdapter(MainActivity.mainActivity,logList);
+        childCallLogAdapter= new ChildCallLogAdapter(MainActivity.mainActivity,childLogList);
         listView.setAdapter(callLogAdapter);
         listView.setCacheColorHint(Color.rgb(36,33,32));
 

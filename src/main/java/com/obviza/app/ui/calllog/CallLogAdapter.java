@@ -169,7 +169,7 @@ public class CallLogAdapter extends ArrayAdapter<String> {
 
     /**
      * Looks up the number through PhoneLookup and shows the first match's photo if it has one. For
-     * any name other than "unknown" (in any case), a letter bitmap then replaces that photo.
+     * any name other than "unknown" (in any case), a letter bitmap is shown when no photo was.
      */
     public void openDisplayPhoto(ImageView imageView, String contactNo,String name) {
         ContentResolver contentResolver = this.context.getContentResolver();
@@ -178,6 +178,7 @@ public class CallLogAdapter extends ArrayAdapter<String> {
                 new String[]{ContactsContract.PhoneLookup.PHOTO_URI},
                 null,
                 null, null);
+        boolean photoShown = false;
 
         // Only the first matching contact is used.
         if (cursor.moveToFirst()) {
@@ -191,6 +192,7 @@ public class CallLogAdapter extends ArrayAdapter<String> {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver,
                                 Uri.parse(id));
                         imageView.setImageBitmap(bitmap);
+                        photoShown = true;
                     }
 
                 }
@@ -200,7 +202,7 @@ public class CallLogAdapter extends ArrayAdapter<String> {
         }
         cursor.close();
 
-        if(!name.equalsIgnoreCase("UnKnown")){
+        if(!photoShown && !name.equalsIgnoreCase("UnKnown")){
             Bitmap bitmap = Helper.getContactLetter(this.context,name);
             imageView.setImageBitmap(bitmap);
         }

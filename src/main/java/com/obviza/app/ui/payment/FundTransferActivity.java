@@ -48,6 +48,12 @@ public class FundTransferActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;
@@ -74,7 +80,7 @@ public class FundTransferActivity extends AppCompatActivity {
 
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
-        } else if (Float.parseFloat(amountField.getText().toString()) < 1) {
+        } else if (!amountField.getText().toString().matches("\\d+\\.?\\d*|\\.\\d+") || Float.parseFloat(amountField.getText().toString()) < 1) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(FundTransferActivity.this);
             alertDialogBuilder.setTitle("Info");
             alertDialogBuilder.setMessage("Please enter amount above 1 USD  !")
@@ -91,7 +97,7 @@ public class FundTransferActivity extends AppCompatActivity {
 
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading ...");
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
 
             new FundTransferActivity.MyAsyncTask().execute(receiverAccountField.getText().toString());

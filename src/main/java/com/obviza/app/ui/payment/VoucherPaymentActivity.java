@@ -40,6 +40,12 @@ public class VoucherPaymentActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;
@@ -59,7 +65,7 @@ public class VoucherPaymentActivity extends AppCompatActivity {
         } else {
             progressDialog = new ProgressDialog(VoucherPaymentActivity.this);
             progressDialog.setCancelable(false);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setTitle("Loading");
             progressDialog.show();
             new VoucherPaymentActivity.MyAsyncTask().execute(couponPinField.getText().toString());

@@ -11,12 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.HttpApi;
 
 import static com.obviza.app.ui.payment.PaymentTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,8 @@ public class FundTransferActivityTest {
         assertRefusedLocally("Please enter Amount !");
         transfer(RECEIVER, "0.5");
         assertRefusedLocally("Please enter amount above 1 USD  !");
+        transfer(RECEIVER, ".");
+        assertRefusedLocally("Please enter amount above 1 USD  !");
         assertEquals(10, api.balance(USER), 0);
     }
 
@@ -67,6 +72,16 @@ public class FundTransferActivityTest {
         assertEquals(1, api.requests());
         assertEquals(10, api.balance(USER), 0);
         assertEquals(0, api.balance(RECEIVER), 0);
+    }
+
+    @Test
+    public void closingTheScreenDuringATransferClosesItsDialog() throws Exception {
+        ActivityController<FundTransferActivity> controller = Robolectric.buildActivity(FundTransferActivity.class).setup();
+        screen = controller.get();
+        transfer(RECEIVER, "4");
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("4.00 USD transferred to 2002", awaitToast(1));
     }
 
     @Test

@@ -11,12 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.HttpApi;
 
 import static com.obviza.app.ui.payment.PaymentTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +62,15 @@ public class VoucherPaymentActivityTest {
         recharge("12345678");
         assertEquals("Pin already used", awaitToast(2));
         assertEquals(15, api.balance(USER), 0);
+    }
+
+    @Test
+    public void closingTheScreenDuringARechargeClosesItsDialog() throws Exception {
+        ActivityController<VoucherPaymentActivity> controller = Robolectric.buildActivity(VoucherPaymentActivity.class).setup();
+        screen = controller.get();
+        recharge("12345678");
+        controller.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Recharge successful: 5.00 USD added", awaitToast(1));
     }
 }
