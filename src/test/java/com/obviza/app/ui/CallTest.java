@@ -38,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -124,7 +125,7 @@ public class CallTest extends WithStandIns {
         call.onCallEnd(null);
         assertTrue(Host.idleUntil(() -> requests("BYE") == 1, 5000));
         assertTrue(call.isDestroyed());
-        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Connected", Host.text(main, R.id.statusTxt));
         assertEquals(1, new CallLogHelper(main).checkNoOfTimesCalled("200"));
     }
