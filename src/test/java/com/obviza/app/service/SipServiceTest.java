@@ -18,8 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 17: the calls of ISipServiceInterface that the screens above don't make, as a bound client
- * makes them.
+ * The calls of ISipServiceInterface that the screens don't make, as a bound client makes them.
  */
 public class SipServiceTest extends WithStandIns {
 

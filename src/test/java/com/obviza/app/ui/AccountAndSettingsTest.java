@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 12 to 15 as the main screen's menu opens them: my account, fund transfer, voucher
- * recharge and settings.
+ * The screens the main screen's menu opens: my account, fund transfer, voucher recharge and
+ * settings.
  */
 public class AccountAndSettingsTest extends WithStandIns {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 9 to 11: the call history list, its detail sheet and contacts.
+ * The call history list, its detail sheet and contacts.
  */
 public class CallHistoryTest extends WithStandIns {
 

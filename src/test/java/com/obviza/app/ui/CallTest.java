@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5 to 8 and 16: a call through the call screen and SipService, its controls, its end and
- * refusals, a network change, and the notification's hang-up.
+ * A call through the call screen and SipService, its controls, its end and refusals, a network
+ * change, and the notification's hang-up.
  */
 @Config(shadows = CallTest.Speaker.class)
 public class CallTest extends WithStandIns {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 to 4: start, sign in and fetch the operator's settings, register, balance.
+ * Start, sign in and fetch the operator's settings, register, balance.
  */
 public class SignInTest extends WithStandIns {
 
