@@ -4,14 +4,14 @@ package com.app.cellbry;
 interface ISipServiceInterface {
     void init();
     void fetchOpcode(String target, String opcode);
-    void register(String username, String password, String apikey, String outdu, String apialias, String param);
+    void register(String username, String password, String opcode, String outbound, String sipHost, String param);
     void loadSettings(String mparam, String ptime, int tcpPtime, int omsSockIncremrnt, int omsTcpCount, boolean splitAudio, boolean stun, boolean vad, int omsUdpPortount, int omsSpUdpPortount);
     void unRegister();
     void fetchBalance(String param);
     void makeCall(String calledNumber);
     void hangUp();
-    void mute(boolean b);
-    void speakerPhone(boolean b);
+    void mute(boolean on);
+    void speakerPhone(boolean on);
     void toggleBluetooth();
     void sendDTMF(String digit);
     boolean isActiveCall();

@@ -126,10 +126,10 @@ public class CallLogHelper extends DBUtils {
         return getSQLiteDatabase().rawQuery(sQuery, new String[]{String.valueOf(contactId)});
     }
 
-    public Cursor getMasterCallLogList(long lastIncomingTimes1, long pageSize) {
+    public Cursor getMasterCallLogList(long offset, long pageSize) {
         // totalTime comes from the contact's newest child row and is null when there is none. With
         // pageSize 50 and offset 100, rows 101 to 150 are returned, newest _id first.
-        sQuery = "select m.* , ( select c.totalTime from child_contacts_log c where c.contact_id = m.contact_id ORDER BY time DESC LIMIT 1 ) as totalTime from master_contacts_log m ORDER BY _id DESC LIMIT " + pageSize + " OFFSET " + lastIncomingTimes1;
+        sQuery = "select m.* , ( select c.totalTime from child_contacts_log c where c.contact_id = m.contact_id ORDER BY time DESC LIMIT 1 ) as totalTime from master_contacts_log m ORDER BY _id DESC LIMIT " + pageSize + " OFFSET " + offset;
         open();
         return execRawQuery(sQuery);
     }
@@ -155,11 +155,10 @@ public class CallLogHelper extends DBUtils {
         return count;
     }
 
-    public Cursor getOpcodeTime(String serverSent) {
-        // The argument is matched against the opcode column.
+    public Cursor getOpcodeTime(String opcode) {
         sQuery = "select * from opcode where opcode=? ";
         open();
-        return getSQLiteDatabase().rawQuery(sQuery, new String[]{String.valueOf(serverSent)});
+        return getSQLiteDatabase().rawQuery(sQuery, new String[]{String.valueOf(opcode)});
     }
 
     public Cursor getOpcodeTime1(String serverSent) {

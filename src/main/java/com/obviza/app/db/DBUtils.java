@@ -104,15 +104,15 @@ public class DBUtils {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int oldVersion, int newVersion) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 			// An upgrade from any version also drops every table and recreates them empty,
 			// discarding existing data.
-			paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS "+DBConfig.TBL_CALL_LOG_EVERYCALL);
-			paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS "+DBConfig.TBL_CALL_LOG_MASTER);
-			paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS "+DBConfig.TBL_CALL_LOG_CHILD);
-			paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS "+DBConfig.TBL_OPCODE);
-			onCreate(paramSQLiteDatabase);
+			db.execSQL("DROP TABLE IF EXISTS "+DBConfig.TBL_CALL_LOG_EVERYCALL);
+			db.execSQL("DROP TABLE IF EXISTS "+DBConfig.TBL_CALL_LOG_MASTER);
+			db.execSQL("DROP TABLE IF EXISTS "+DBConfig.TBL_CALL_LOG_CHILD);
+			db.execSQL("DROP TABLE IF EXISTS "+DBConfig.TBL_OPCODE);
+			onCreate(db);
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class SimpleLoggerImpl implements Logger
     }
 
 
-    public void d(String str, String str2)
+    public void d(String tag, String message)
     {
     }
 
@@ -43,22 +43,22 @@ public class SimpleLoggerImpl implements Logger
     }
 
 
-    public void e(String string, String str2)
+    public void e(String tag, String message)
     {
     }
 
 
-    public void e(String str, Throwable th)
+    public void e(String message, Throwable throwable)
     {
     }
 
 
-    public void e(Throwable th)
+    public void e(Throwable throwable)
     {
     }
 
 
-    public void e(String str, String error, Throwable th)
+    public void e(String tag, String message, Throwable throwable)
     {
     }
 
@@ -68,7 +68,7 @@ public class SimpleLoggerImpl implements Logger
     }
 
 
-    public void w(String str, String str2)
+    public void w(String tag, String message)
     {
     }
 

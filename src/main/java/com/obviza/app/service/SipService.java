@@ -175,7 +175,7 @@ public class SipService extends Service{
 
 
         @Override
-        public void udpFethCallback(int respCode, String outbound,String mobileLength, String cli,
+        public void udpFethCallback(int respCode, String outbound,String balanceUrl, String sipHost,
                                     String header, String footer,String distributionPercentage,
                                     String omsSetup,String outdu,String balanceSetup) {
 
@@ -192,9 +192,9 @@ public class SipService extends Service{
 
                     logger.e("Fetch :"+outdu.trim());
                     udpresponseObject.put("status", respCode);
-                    udpresponseObject.put("sip", cli.trim());
+                    udpresponseObject.put("sip", sipHost.trim());
                     udpresponseObject.put("outBound",outbound.trim());
-                    udpresponseObject.put("balance", mobileLength.trim());
+                    udpresponseObject.put("balance", balanceUrl.trim());
                     udpresponseObject.put("footer", footer.trim());
                     udpresponseObject.put("header", header.trim());
                     udpresponseObject.put("dp", distributionPercentage.trim());
@@ -364,9 +364,9 @@ public class SipService extends Service{
     private final ISipServiceInterface.Stub mBinder = new ISipServiceInterface.Stub() {
 
         @Override
-        public void mute(final boolean b) throws RemoteException {
+        public void mute(final boolean on) throws RemoteException {
 
-            UdpAudio.isMute = !b;
+            UdpAudio.isMute = !on;
 
         }
 
@@ -397,9 +397,9 @@ public class SipService extends Service{
 
         }
 
-        // Toggles the current speaker mode; b is not read, so the caller must track the state.
+        // Toggles the current speaker mode; on is not read, so the caller must track the state.
         @Override
-        public void speakerPhone(final boolean b) throws RemoteException {
+        public void speakerPhone(final boolean on) throws RemoteException {
 
             if (sipInvite != null) {
                 sipInvite.toggleSpeakerMode();
@@ -495,8 +495,8 @@ public class SipService extends Service{
         // only when it runs, so a second register call made before then supplies its values to
         // both tasks.
         @Override
-        public void register(String username, String password, String apikey,
-                             String outdu, String apialias, String param) throws RemoteException {
+        public void register(String username, String password, String opcode,
+                             String outbound, String sipHost, String param) throws RemoteException {
 
             reloadConfig();
 
@@ -504,16 +504,16 @@ public class SipService extends Service{
 
             DataObject.getDataObjectInstance().setUserName(username);
             DataObject.getDataObjectInstance().setPassword(password);
-            DataObject.getDataObjectInstance().setOpcode(apikey);
-            DataObject.getDataObjectInstance().setOutbound(outdu);
-            DataObject.getDataObjectInstance().setSipHost(apialias);
+            DataObject.getDataObjectInstance().setOpcode(opcode);
+            DataObject.getDataObjectInstance().setOutbound(outbound);
+            DataObject.getDataObjectInstance().setSipHost(sipHost);
 
             userName= username;
             SipService.this.password =password;
-            opcode =  apikey;
-            outbound =   outdu;
-            sipHost  =   apialias;
-            opcode =  apikey;
+            SipService.this.opcode =  opcode;
+            SipService.this.outbound =   outbound;
+            SipService.this.sipHost  =   sipHost;
+            SipService.this.opcode =  opcode;
             registerParam = param;
 
 
@@ -530,8 +530,8 @@ public class SipService extends Service{
                         sipRegister.shutdown();
                     }
 
-                    sipRegister = new SipRegister(userName, SipService.this.password, sipHost, outbound, opcode,
-                            callBack, registerParam);
+                    sipRegister = new SipRegister(userName, SipService.this.password, SipService.this.sipHost,
+                            SipService.this.outbound, SipService.this.opcode, callBack, registerParam);
                     sipRegister.start();
                 }
             });

@@ -34,8 +34,8 @@ public class SipBalance implements TransactionClientListener {
     SipCallBack callback;
     String numberPattern = "[-+]?[0-9]*\\.?[0-9]+(?:[eE][-+]?[0-9]+)?";
 
-    public SipBalance(SipCallBack callback2) {
-        callback = callback2;
+    public SipBalance(SipCallBack callback) {
+        this.callback = callback;
         provider = new SipProvider(Utils.getIPAddress(true), Helper.getRandomPortNumber());
         provider.setDefaultTransport("tcp");
     }

@@ -14,7 +14,7 @@ public interface SipCallBack {
 
     void udpBalanceCallback(int status, String sipBalance);
 
-    void udpFethCallback(int respCode, String outbound, String mobileLength, String cli,
+    void udpFethCallback(int respCode, String outbound, String balanceUrl, String sipHost,
                          String header, String footer, String distributionPercentage,
                          String omsSetup, String outdu, String balanceSetup);
 }

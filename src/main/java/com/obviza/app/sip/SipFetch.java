@@ -28,9 +28,9 @@ public class SipFetch implements TransactionClientListener {
     SipProvider provider;
     NameAddress opcodeAddress = new NameAddress("opcode@sip.example");
 
-    public SipFetch(SipCallBack callback2) {
+    public SipFetch(SipCallBack callback) {
         Locale locale;
-        callback = callback2;
+        this.callback = callback;
         try {
             // Locale.setDefault changes the default for the whole process, not just this class.
             locale = new Locale("en", "us");
@@ -65,10 +65,10 @@ public class SipFetch implements TransactionClientListener {
         String out = resp.getHeader("out").getValue();
         String bal = resp.getHeader("bal").getValue();
         String si = resp.getHeader("si").getValue();
-        String cp = resp.getHeader("hd").getValue();
-        String fo = resp.getHeader("ft").getValue();
+        String header = resp.getHeader("hd").getValue();
+        String footer = resp.getHeader("ft").getValue();
         String dp = resp.getHeader("dp").getValue();
-        String ltime = resp.getHeader("ptime").getValue();
+        String omsSettings = resp.getHeader("ptime").getValue();
         String outreg;
         try {
             // fall back to the "out" header when "outreg" is missing or empty
@@ -101,9 +101,9 @@ public class SipFetch implements TransactionClientListener {
             btype = "na";
         }
         if (SettingsActivity.enableLogger) {
-            logger.e("Fetch ********************************", "-" + out + " / " + bal + " / " + si + " / " + cp + "/ " + fo + " / " + dp + " / " + outreg);
+            logger.e("Fetch ********************************", "-" + out + " / " + bal + " / " + si + " / " + header + "/ " + footer + " / " + dp + " / " + outreg);
         }
-        callback.udpFethCallback(3000, out, bal, si, cp, fo, dp, ltime, outreg, btype);
+        callback.udpFethCallback(3000, out, bal, si, header, footer, dp, omsSettings, outreg, btype);
     }
 
     @Override

@@ -66,20 +66,20 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
     NameAddress localAddress;
     NameAddress callerAddress;
 
-    public SipInvite(String userName2, String authUser2, String domain2, String proxy2, String opcode2, SipCallBack callback2, Context context2) {
+    public SipInvite(String userName, String authUser, String domain, String proxy, String opcode, SipCallBack callback, Context context) {
         Locale locale;
-        userName = userName2;
-        authUser = authUser2;
-        domain = domain2;
-        proxy = proxy2;
-        opcode = opcode2;
-        callback = callback2;
-        context = context2;
+        this.userName = userName;
+        this.authUser = authUser;
+        this.domain = domain;
+        this.proxy = proxy;
+        this.opcode = opcode;
+        this.callback = callback;
+        this.context = context;
         mparam = DataObject.getDataObjectInstance().getMparam();
-        SipURL registrar = new SipURL(domain2);
-        callerAddress = new NameAddress(userName2 + "@" + domain2);
-        localAddress = new NameAddress(userName2 + "@" + domain2);
-        displayName = userName2.replace("OTP", "");
+        SipURL registrar = new SipURL(domain);
+        callerAddress = new NameAddress(userName + "@" + domain);
+        localAddress = new NameAddress(userName + "@" + domain);
+        displayName = userName.replace("OTP", "");
         localAddress.setDisplayName(displayName);
         try {
             locale = new Locale("en", "us");
@@ -90,9 +90,9 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
         if (sipProvider != null) {
             sipProvider.halt();
         }
-        // The local SIP port is random in 3000–60000, and requests go out through proxy2.
+        // The local SIP port is random in 3000–60000, and requests go out through proxy.
         sipProvider = new SipProvider(Utils.getIPAddress(true), Utils.getRandomPortNumber(3000, 60000));
-        sipProvider.setOutboundProxy(new SipURL(proxy2));
+        sipProvider.setOutboundProxy(new SipURL(proxy));
         initSessionDescriptor(null);
     }
 
@@ -136,17 +136,17 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
      * once per instance.
      */
     private void launchMedia() {
-        SessionDescriptor sessionDescriptor2 = new SessionDescriptor(this.currentCall.getRemoteSessionDescriptor());
-        Codecs.Map selectedCodec = Codecs.getCodec(sessionDescriptor2);
+        SessionDescriptor remoteSdp = new SessionDescriptor(this.currentCall.getRemoteSessionDescriptor());
+        Codecs.Map selectedCodec = Codecs.getCodec(remoteSdp);
         initSessionDescriptor(selectedCodec);
         this.currentCall.accept(this.sessionDescriptor);
-        SessionDescriptor sessionDescriptor3 = new SessionDescriptor(this.currentCall.getLocalSessionDescriptor());
-        Codecs.Map selectedCodec2 = Codecs.getCodec(sessionDescriptor3);
-        int localPort = sessionDescriptor3.getMediaDescriptor("audio").getMedia().getPort();
+        SessionDescriptor localSdp = new SessionDescriptor(this.currentCall.getLocalSessionDescriptor());
+        Codecs.Map localCodec = Codecs.getCodec(localSdp);
+        int localPort = localSdp.getMediaDescriptor("audio").getMedia().getPort();
         // Takes the third token of the connection line, which is the address after the network
         // type and address type.
-        String remoteIp = new Parser(sessionDescriptor2.getConnection().toString()).skipString().skipString().getString();
-        Enumeration e = sessionDescriptor2.getMediaDescriptors().elements();
+        String remoteIp = new Parser(remoteSdp.getConnection().toString()).skipString().skipString().getString();
+        Enumeration e = remoteSdp.getMediaDescriptors().elements();
         int remotePort = 0;
         // With several audio lines, the last port wins; the port stays 0 if there is none.
         while (e.hasMoreElements()) {
@@ -159,11 +159,11 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
             this.mediaStarted = true;
             // "tcp" is checked before "usp", so an mparam containing both selects SSlAudio.
             if (this.mparam.contains("tcp")) {
-                this.media = new SSlAudio(this.context, remoteIp, remotePort, localPort, selectedCodec2);
+                this.media = new SSlAudio(this.context, remoteIp, remotePort, localPort, localCodec);
             } else if (this.mparam.contains("usp")) {
-                this.media = new UdpSpAudio(this.context, remoteIp, remotePort, localPort, selectedCodec2);
+                this.media = new UdpSpAudio(this.context, remoteIp, remotePort, localPort, localCodec);
             } else {
-                this.media = new UdpAudio(this.context, remoteIp, remotePort, localPort, selectedCodec2);
+                this.media = new UdpAudio(this.context, remoteIp, remotePort, localPort, localCodec);
             }
             this.media.startStream();
         }
@@ -225,12 +225,12 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
     }
 
     @Override
-    public void onCallAccepted(Call call, String sessionDescriptor2, Message resp) {
+    public void onCallAccepted(Call call, String sdp, Message resp) {
         this.callback.callStatusCallback(3027, 3015, "Connected");
         launchMedia();
         // launchMedia must run first so that media is set before is200OK is written.
         this.media.is200OK = true;
-        super.onCallAccepted(call, sessionDescriptor2, resp);
+        super.onCallAccepted(call, sdp, resp);
     }
 
     @Override

@@ -35,19 +35,19 @@ public class SipRegister implements RegistrationClientListener {
     // reported, but successes still are.
     boolean registered = true;
 
-    public SipRegister(String userName2, String password2, String domain2, String proxy2, String opcode2, SipCallBack callback2, String tag2) {
+    public SipRegister(String userName, String password, String domain, String proxy, String opcode, SipCallBack callback, String tag) {
         Locale locale;
-        userName = userName2;
-        password = password2;
-        domain = domain2;
-        tag = tag2;
+        this.userName = userName;
+        this.password = password;
+        this.domain = domain;
+        this.tag = tag;
         mparam = DataObject.getDataObjectInstance().getMparam();
-        proxy = proxy2;
-        opcode = opcode2;
-        callback = callback2;
-        SipURL registrar = new SipURL(domain2);
-        NameAddress localAddress = new NameAddress(userName2 + "@" + domain2);
-        NameAddress localContact = new NameAddress(userName2 + "@" + domain2);
+        this.proxy = proxy;
+        this.opcode = opcode;
+        this.callback = callback;
+        SipURL registrar = new SipURL(domain);
+        NameAddress localAddress = new NameAddress(userName + "@" + domain);
+        NameAddress localContact = new NameAddress(userName + "@" + domain);
         try {
             locale = new Locale("en", "us");
             Locale.setDefault(locale);
@@ -57,10 +57,10 @@ public class SipRegister implements RegistrationClientListener {
         }
         // The local SIP port is random in 2000–2999.
         provider = new SipProvider(Utils.getIPAddress(true), Utils.getRandomPortNumber(2000, 2999));
-        provider.setOutboundProxy(new SipURL(proxy2));
-        registrationClient = new RegistrationClient(provider, registrar, localAddress, localContact, userName2, null, password2, this);
+        provider.setOutboundProxy(new SipURL(proxy));
+        registrationClient = new RegistrationClient(provider, registrar, localAddress, localContact, userName, null, password, this);
         // The last 3 characters of mparam are passed here; an mparam shorter than 3 throws.
-        registrationClient.setOpcode(opcode2, tag2, mparam.substring(mparam.length() - 3));
+        registrationClient.setOpcode(opcode, tag, mparam.substring(mparam.length() - 3));
     }
 
     @Override

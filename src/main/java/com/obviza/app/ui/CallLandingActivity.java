@@ -591,9 +591,9 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                     String strReason = intent.getStringExtra("sig_reason");
 
                     int signalType = intent.getIntExtra("Signal_type", -1);
-                    int SIG_CALL_STATUS = intent.getIntExtra("SIG_CALL_STATUS", -1);
+                    int callStatus = intent.getIntExtra("SIG_CALL_STATUS", -1);
 
-                    if (SIG_CALL_STATUS == 3026) {
+                    if (callStatus == 3026) {
                         Toast.makeText(getApplicationContext(), strReason, Toast.LENGTH_SHORT).show();
                         ProximityServiceHelper.stopService(callLandingActivity.getApplicationContext());
                         TextView status = (TextView) MainActivity.mainActivity.findViewById(R.id.statusTxt);

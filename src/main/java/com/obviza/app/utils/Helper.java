@@ -200,39 +200,39 @@ public class Helper {
      * prefs.
      */
     public static void saveFetchResponse(Context context, String udpResponse) throws JSONException {
-        String HighVal = null;
+        String omsSettings = null;
         JSONObject omsJsonObj = new JSONObject();
         boolean checkLogger = SettingsActivity.enableLogger;
         JSONObject jsonObject = new JSONObject(udpResponse);
-        String ouI = jsonObject.getString("outBound").trim();
-        String Ysip = jsonObject.getString("sip").trim();
-        String fte = jsonObject.getString("header").trim();
-        String te = jsonObject.getString("footer").trim();
-        String bR = jsonObject.getString("balance").trim();
-        String ouD = jsonObject.getString("outdu").trim();
+        String outboundHost = jsonObject.getString("outBound").trim();
+        String sipHost = jsonObject.getString("sip").trim();
+        String header = jsonObject.getString("header").trim();
+        String footer = jsonObject.getString("footer").trim();
+        String balanceUrl = jsonObject.getString("balance").trim();
+        String dataOutboundHost = jsonObject.getString("outdu").trim();
         String balSetup = jsonObject.getString("balSetup").trim();
 
         /**
          * OMS SIP Settings
          */
         if (jsonObject.has("omsSettings")) {
-            HighVal = jsonObject.getString("omsSettings").trim();
-            omsJsonObj = new JSONObject(HighVal);
+            omsSettings = jsonObject.getString("omsSettings").trim();
+            omsJsonObj = new JSONObject(omsSettings);
             boolean ploger = SettingsActivity.enableLogger;
         }
         SharedPreferences accPref = context.getSharedPreferences(
                 "user_acc_pref", 0);
         android.content.SharedPreferences.Editor editor = accPref
                 .edit();
-        editor.putString("PREF_OUTBOUND_HOST", ouI);
-        editor.putString("PREF_BALANCE_URL", bR);
+        editor.putString("PREF_OUTBOUND_HOST", outboundHost);
+        editor.putString("PREF_BALANCE_URL", balanceUrl);
         editor.putString("PREF_OMS_BALANCE_SETUP",
                 balSetup);
-        editor.putString("PREF_SIP_HOST", Ysip);
-        editor.putString("PREF_HEADER_DATA", fte);
-        editor.putString("PREF_FOOTER_DATA", te);
+        editor.putString("PREF_SIP_HOST", sipHost);
+        editor.putString("PREF_HEADER_DATA", header);
+        editor.putString("PREF_FOOTER_DATA", footer);
         editor.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, true);
-        editor.putString("PREF_DUDATA_HOST", ouD);
+        editor.putString("PREF_DUDATA_HOST", dataOutboundHost);
         editor.commit();
 
 

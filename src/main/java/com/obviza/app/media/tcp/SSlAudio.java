@@ -29,8 +29,8 @@ public class SSlAudio extends GenericAudio {
     int socketCount = omsTcpSockInc;
 
     public SSlAudio(Context context, String mediaIPStr,
-                    int mediaPort, int handle, Codecs.Map codec) {
-        super(context, mediaIPStr, mediaPort, handle, codec);
+                    int mediaPort, int audioPort, Codecs.Map codec) {
+        super(context, mediaIPStr, mediaPort, audioPort, codec);
     }
 
     @Override

@@ -34,15 +34,15 @@ public class UdpAudio extends GenericAudio {
     static byte[] scratchBuffer = new byte[2048];
 
     Thread recorderThread = null;
-    volatile boolean streaming2 = true;
+    volatile boolean streaming = true;
     boolean senderClosed = false;
     boolean receiverClosed = false;
     int frameSize = 88 * 20;
     int portCount = 0;
     boolean stopped = false;
 
-    public UdpAudio(Context c, String a, int p, int x, Codecs.Map m) {
-        super(c, a, p, x, m);
+    public UdpAudio(Context context, String mediaIPStr, int mediaPort, int audioPort, Codecs.Map cm) {
+        super(context, mediaIPStr, mediaPort, audioPort, cm);
     }
 
     /**
@@ -82,7 +82,7 @@ public class UdpAudio extends GenericAudio {
         // The flags are set before teardown so the sender loop stops. Any exception aborts the
         // remaining releases, but restoreAudioState still runs.
         this.stopped = true;
-        this.streaming2 = false;
+        this.streaming = false;
         try {
             audioTrack.stop();
             audioRecord.stop();
@@ -178,7 +178,7 @@ public class UdpAudio extends GenericAudio {
                     AudioControl.checkNetworkStatus(UdpAudio.this.context);
 
                     int packetID = 0;
-                    while (streaming2) {
+                    while (streaming) {
 
                         short samples[] = new short[4048];
                         byte encData[] = new byte[4048];
@@ -270,7 +270,7 @@ public class UdpAudio extends GenericAudio {
                         }
                     }
 
-                    // Reached once streaming2 is false. Closing the socket ends its receiver; once
+                    // Reached once streaming is false. Closing the socket ends its receiver; once
                     // it has ended, senderClosed lets closeJNI release the native handle.
                     if (sock != null)
                         sock.close();

@@ -23,8 +23,8 @@ public class UdpMediaTransport extends Thread {
     int index;
     String mparam = DataObject.getDataObjectInstance().getMparam();
     volatile boolean running = true;
-    public UdpMediaTransport(DatagramSocket d, GenericAudio a, int id) {
-        this.datagramSocket = d;
+    public UdpMediaTransport(DatagramSocket datagramSocket, GenericAudio audio, int id) {
+        this.datagramSocket = datagramSocket;
         index = id;
         // A 12-byte header is stripped only in the data network mode. The last four characters of
         // mparam are not compared.
@@ -38,7 +38,7 @@ public class UdpMediaTransport extends Thread {
             // keeps waiting, as this is the same socket the sender uses.
             datagramSocket.setSoTimeout(10000);
             localAddress =  InetAddress.getByName("localhost");
-            audio = a;
+            this.audio = audio;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,15 +24,15 @@ import java.net.SocketException;
 public class UdpSpAudio extends GenericAudio {
 
     Thread recorderThread = null;
-    volatile boolean streaming3 = true;
+    volatile boolean streaming = true;
     boolean senderClosed = false;
     boolean receiverClosed = false;
     int frameSize = 88 * 20;
     int portCount = 0;
     boolean stopped = false;
 
-    public UdpSpAudio(Context c, String a, int p, int x, Codecs.Map m) {
-        super(c, a, p, x, m);
+    public UdpSpAudio(Context context, String mediaIPStr, int mediaPort, int audioPort, Codecs.Map cm) {
+        super(context, mediaIPStr, mediaPort, audioPort, cm);
     }
 
     private synchronized void closeJNI() {
@@ -63,7 +63,7 @@ public class UdpSpAudio extends GenericAudio {
     @Override
     public void stopStream() {
         this.stopped = true;
-        this.streaming3 = false;
+        this.streaming = false;
         try {
             audioTrack.stop();
             audioRecord.stop();
@@ -156,7 +156,7 @@ public class UdpSpAudio extends GenericAudio {
                     // passes of the loop.
                     int socksPort = 0;
                     int packetID = 0;
-                    while (streaming3) {
+                    while (streaming) {
 
                         // Reads the static flag of UdpAudio. While it is false, nothing is
                         // captured, counted or sent.

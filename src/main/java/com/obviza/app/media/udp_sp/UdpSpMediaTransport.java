@@ -31,8 +31,8 @@ public class UdpSpMediaTransport extends Thread {
     volatile boolean running = true;
     UdpSpMediaTransport oldTransport;
     InetAddress remoteAddress;
-    public UdpSpMediaTransport(DatagramSocket d, GenericAudio a, int id) {
-        this.datagramSocket = d;
+    public UdpSpMediaTransport(DatagramSocket datagramSocket, GenericAudio audio, int id) {
+        this.datagramSocket = datagramSocket;
         index = id;
         if (mparam.substring(0, mparam.length() - 4).equals(ZeoAppContext.NETWORK_MODE_DATA_MPARAM)) {
             headerLength = 12;
@@ -42,7 +42,7 @@ public class UdpSpMediaTransport extends Thread {
         try {
             datagramSocket.setSoTimeout(10000);
             localAddress = InetAddress.getByName("localhost");
-            audio = a;
+            this.audio = audio;
         } catch (Exception e) {
             e.printStackTrace();
         }

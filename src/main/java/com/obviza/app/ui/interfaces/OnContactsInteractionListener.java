@@ -11,10 +11,7 @@ public interface OnContactsInteractionListener {
      */
     public abstract void onContactSelected(Cursor cursor);
 
-    /**
-     * Despite the parameter name, this receives the phone number itself, not a cursor.
-     */
-    public abstract void selectedPnoneNo(String cursor);
+    public abstract void selectedPnoneNo(String phoneNumber);
 
     public abstract void onHistoryContactSelected(String normalizedPhoneNumber);
 
