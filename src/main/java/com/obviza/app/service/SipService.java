@@ -182,7 +182,7 @@ public class SipService extends Service{
             // Any code other than 3000 is broadcast with the literal payload "emptyRes".
             String udpresponse = "emptyRes";
             // For 3000, every String argument must be non-null, since each is trimmed.
-            if (respCode == 3000) {
+            if (respCode == ZeoAppContext.SIG_FETCH_SUCCESS) {
 
 
                 JSONObject udpresponseObject = new JSONObject();
@@ -235,7 +235,7 @@ public class SipService extends Service{
         logger.e("incall status "," ---- "+reason);
         try {
             // A connected call gets an ongoing notification with a running chronometer.
-            if(reason.equals("Connected")|| callStatus ==3015){
+            if(reason.equals("Connected")|| callStatus == ZeoAppContext.SIG_INV_SUCCESS){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     appnotifyorio(reason, true);
                 } else {
@@ -243,7 +243,7 @@ public class SipService extends Service{
                 }
             }
             // A call in setup gets the same notification without the chronometer.
-            if(reason.equals("Session in progress") || callStatus ==3014 || callStatus ==3014){
+            if(reason.equals("Session in progress") || callStatus == ZeoAppContext.SIG_INV_RINGING || callStatus == ZeoAppContext.SIG_INV_RINGING){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     appnotifyorio(reason, false);
                 } else {
@@ -258,7 +258,7 @@ public class SipService extends Service{
         }
         // Status 3026 or one of these reasons removes the call notification before the broadcast
         // goes out.
-        if(callStatus ==3026 || reason.equals("bye")|| reason.equals("Request Terminated")|| reason.equals("Call Closed")){
+        if(callStatus == ZeoAppContext.SIG_CALL_CLOSED || reason.equals("bye")|| reason.equals("Request Terminated")|| reason.equals("Call Closed")){
             clearNotify();
         }
         Intent broadIntent = new Intent();

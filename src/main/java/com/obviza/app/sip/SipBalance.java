@@ -4,8 +4,10 @@ import com.obviza.app.logger.Logger;
 import com.obviza.app.logger.LoggerFactory;
 import com.obviza.app.utils.Helper;
 import com.obviza.app.utils.Utils;
+import com.obviza.app.utils.ZeoAppContext;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,13 +43,13 @@ public class SipBalance implements TransactionClientListener {
     }
 
     /**
-     * Rounds a decimal string half-up, since 4 is BigDecimal.ROUND_HALF_UP. For example,
+     * Rounds a decimal string half-up. For example,
      * round("12.34565", 4) gives "12.3457" and round("3.2", 4) gives "3.2000". Text that is not a
      * number throws NumberFormatException.
      */
     public static String round(String value, int places) {
         BigDecimal bd = new BigDecimal(value);
-        bd = bd.setScale(places, 4);
+        bd = bd.setScale(places, RoundingMode.HALF_UP);
         return bd.toPlainString();
     }
 
@@ -66,7 +68,7 @@ public class SipBalance implements TransactionClientListener {
 
     @Override
     public void onTransFailureResponse(TransactionClient tc, Message resp) {
-        callback.udpBalanceCallback(4001, null);
+        callback.udpBalanceCallback(ZeoAppContext.SIG_BALANCE_FAIL, null);
     }
 
     @Override
@@ -99,12 +101,12 @@ public class SipBalance implements TransactionClientListener {
         } catch (Exception ed) {
             // the balance keeps the value parsed so far
         }
-        callback.udpBalanceCallback(4000, balance);
+        callback.udpBalanceCallback(ZeoAppContext.SIG_BALANCE_SUCCESS, balance);
     }
 
     @Override
     public void onTransTimeout(TransactionClient tc) {
-        callback.udpBalanceCallback(4002, null);
+        callback.udpBalanceCallback(ZeoAppContext.SIG_BALANCE_TIMEOUT, null);
     }
 
     public void send(String userName, String proxy, String balanceAPI, String transmode) {

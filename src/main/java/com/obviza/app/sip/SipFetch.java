@@ -4,6 +4,7 @@ import com.obviza.app.logger.Logger;
 import com.obviza.app.logger.LoggerFactory;
 import com.obviza.app.ui.generic.SettingsActivity;
 import com.obviza.app.utils.Utils;
+import com.obviza.app.utils.ZeoAppContext;
 
 import java.util.Locale;
 
@@ -47,7 +48,7 @@ public class SipFetch implements TransactionClientListener {
         if (SettingsActivity.enableLogger) {
             logger.e("********************************", "-  onTransFailureResponse ");
         }
-        callback.udpFethCallback(3001, null, null, null, null, null, null, null, null, null);
+        callback.udpFethCallback(ZeoAppContext.SIG_FETCH_FAIL, null, null, null, null, null, null, null, null, null);
     }
 
     @Override
@@ -59,7 +60,7 @@ public class SipFetch implements TransactionClientListener {
         // Unlike outreg and btype, these seven headers have no fall-back: without one of them the
         // response is reported as no answer.
         if (!resp.hasHeader("out") || !resp.hasHeader("bal") || !resp.hasHeader("si") || !resp.hasHeader("hd") || !resp.hasHeader("ft") || !resp.hasHeader("dp") || !resp.hasHeader("ptime")) {
-            callback.udpFethCallback(3002, null, null, null, null, null, null, null, null, null);
+            callback.udpFethCallback(ZeoAppContext.SIG_FETCH_TIMEOUT, null, null, null, null, null, null, null, null, null);
             return;
         }
         String out = resp.getHeader("out").getValue();
@@ -103,12 +104,12 @@ public class SipFetch implements TransactionClientListener {
         if (SettingsActivity.enableLogger) {
             logger.e("Fetch ********************************", "-" + out + " / " + bal + " / " + si + " / " + header + "/ " + footer + " / " + dp + " / " + outreg);
         }
-        callback.udpFethCallback(3000, out, bal, si, header, footer, dp, omsSettings, outreg, btype);
+        callback.udpFethCallback(ZeoAppContext.SIG_FETCH_SUCCESS, out, bal, si, header, footer, dp, omsSettings, outreg, btype);
     }
 
     @Override
     public void onTransTimeout(TransactionClient tc) {
-        callback.udpFethCallback(3002, null, null, null, null, null, null, null, null, null);
+        callback.udpFethCallback(ZeoAppContext.SIG_FETCH_TIMEOUT, null, null, null, null, null, null, null, null, null);
     }
 
     public void send(String proxy, String userName) {

@@ -15,6 +15,7 @@ import com.obviza.app.media.udp.UdpAudio;
 import com.obviza.app.media.udp_sp.UdpSpAudio;
 import com.obviza.app.service.DataObject;
 import com.obviza.app.utils.Utils;
+import com.obviza.app.utils.ZeoAppContext;
 
 import java.util.Enumeration;
 import java.util.Locale;
@@ -226,7 +227,7 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
 
     @Override
     public void onCallAccepted(Call call, String sdp, Message resp) {
-        this.callback.callStatusCallback(3027, 3015, "Connected");
+        this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_ACTIVE, ZeoAppContext.SIG_INV_SUCCESS, "Connected");
         launchMedia();
         // launchMedia must run first so that media is set before is200OK is written.
         this.media.is200OK = true;
@@ -236,27 +237,27 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
     @Override
     public void onCallBye(Call call, Message resp) {
         stopMedia();
-        this.callback.callStatusCallback(3026, 3017, "bye");
+        this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_INV_DISCONNECT, "bye");
         super.onCallBye(call, resp);
     }
 
     @Override
     public void onCallCancel(Call call, Message resp) {
         stopMedia();
-        this.callback.callStatusCallback(3026, 3017, "Call Cancel");
+        this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_INV_DISCONNECT, "Call Cancel");
         super.onCallCancel(call, resp);
     }
 
     @Override
     public void onCallClosed(Call call, Message resp) {
         stopMedia();
-        this.callback.callStatusCallback(3026, 3017, "Call Closed");
+        this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_INV_DISCONNECT, "Call Closed");
         super.onCallClosed(call, resp);
     }
 
     @Override
     public void onCallProgress(Call call, Message resp) {
-        this.callback.callStatusCallback(3027, 3014, "Session in progress");
+        this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_ACTIVE, ZeoAppContext.SIG_INV_RINGING, "Session in progress");
         // SSlAudio.callID is static and is set before launchMedia builds the stream.
         SSlAudio.callID = call.getCallId();
         // Media may start on a provisional response, in which case the later accept only sets
@@ -274,22 +275,22 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
     public void onCallRefused(Call call, String reason, Message resp) {
         stopMedia();
         if (reason.contains("Reset")) {
-            this.callback.callStatusCallback(3026, 521, reason);
+            this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_SERVER_RESET, reason);
         } else if (reason.contains("Limit Exceed")) {
-            this.callback.callStatusCallback(3026, 522, reason);
+            this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_LIMIT_EXCEED, reason);
         } else if (reason.contains("Contact Admin")) {
-            this.callback.callStatusCallback(3026, 520, reason);
+            this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_EXPIRED, reason);
         } else if (resp.getStatusLine().getCode() == 524) {
-            this.callback.callStatusCallback(3026, 524, reason);
+            this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_UPDTE_DIALER, reason);
         } else {
-            this.callback.callStatusCallback(3026, 3022, reason);
+            this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_INV_REFUSED, reason);
         }
         super.onCallRefused(call, reason, resp);
     }
 
     @Override
     public void onCallRinging(Call call, Message resp) {
-        this.callback.callStatusCallback(3027, 3014, "Ringing");
+        this.callback.callStatusCallback(ZeoAppContext.SIG_CALL_ACTIVE, ZeoAppContext.SIG_INV_RINGING, "Ringing");
         SSlAudio.callID = call.getCallId();
         super.onCallRinging(call, resp);
     }

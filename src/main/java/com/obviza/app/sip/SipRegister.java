@@ -4,6 +4,7 @@ import com.obviza.app.logger.Logger;
 import com.obviza.app.logger.LoggerFactory;
 import com.obviza.app.service.DataObject;
 import com.obviza.app.utils.Utils;
+import com.obviza.app.utils.ZeoAppContext;
 
 import java.util.Locale;
 
@@ -72,21 +73,21 @@ public class SipRegister implements RegistrationClientListener {
         // Matching is by substring in this order, so a result containing both "404" and "524" maps
         // to 3011. "487" or "timeout" maps to 3012, "500" to 3020, and anything else to 3021.
         if (result.contains("403") || result.startsWith("403") || result.startsWith("404") || result.contains("404")) {
-            callback.registrationCallback(3011, result, "");
+            callback.registrationCallback(ZeoAppContext.SIG_REG_FORBIDDEN, result, "");
         } else if (result.contains("520")) {
-            callback.registrationCallback(520, result, "");
+            callback.registrationCallback(ZeoAppContext.SIG_EXPIRED, result, "");
         } else if (result.contains("521")) {
-            callback.registrationCallback(521, result, "");
+            callback.registrationCallback(ZeoAppContext.SIG_SERVER_RESET, result, "");
         } else if (result.contains("522")) {
-            callback.registrationCallback(522, result, "");
+            callback.registrationCallback(ZeoAppContext.SIG_LIMIT_EXCEED, result, "");
         } else if (result.contains("524")) {
-            callback.registrationCallback(524, result, "");
+            callback.registrationCallback(ZeoAppContext.SIG_UPDTE_DIALER, result, "");
         } else if (result.contains("487") || result.contains("Timeout") || result.contains("timeout")) {
-            callback.registrationCallback(3012, result, "");
+            callback.registrationCallback(ZeoAppContext.SIG_REG_TIMEOUT, result, "");
         } else if (result.contains("500")) {
-            callback.registrationCallback(3020, result, "");
+            callback.registrationCallback(ZeoAppContext.SIG_REG_SERVER_ERROR, result, "");
         } else {
-            callback.registrationCallback(3021, result, "");
+            callback.registrationCallback(ZeoAppContext.SIG_REG_UNKNOWN, result, "");
         }
     }
 
@@ -116,7 +117,7 @@ public class SipRegister implements RegistrationClientListener {
         } catch (Exception ed) {
             // balance stays as parsed so far
         }
-        callback.registrationCallback(3010, result, balance);
+        callback.registrationCallback(ZeoAppContext.SIG_REG_SUCCESS, result, balance);
     }
 
     public void shutdown() {

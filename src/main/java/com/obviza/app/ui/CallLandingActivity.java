@@ -106,7 +106,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-            notificationManager.cancel("InCallNotification", 1);
+            notificationManager.cancel(mNotificationTag, mNotificationId);
         } catch (Exception e) {
 
         }
@@ -593,12 +593,12 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                     int signalType = intent.getIntExtra("Signal_type", -1);
                     int callStatus = intent.getIntExtra("SIG_CALL_STATUS", -1);
 
-                    if (callStatus == 3026) {
+                    if (callStatus == ZeoAppContext.SIG_CALL_CLOSED) {
                         Toast.makeText(getApplicationContext(), strReason, Toast.LENGTH_SHORT).show();
                         ProximityServiceHelper.stopService(callLandingActivity.getApplicationContext());
                         TextView status = (TextView) MainActivity.mainActivity.findViewById(R.id.statusTxt);
                         status.setText("Connected");
-                        if (signall != 521) {
+                        if (signall != ZeoAppContext.SIG_SERVER_RESET) {
                             finish();
                         }
                     }
@@ -607,15 +607,15 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
 
                     if (signalType == ZeoAppContext.SIG_TYPE_INVITE) {
                         switch (signall) {
-                            case 521:
+                            case ZeoAppContext.SIG_SERVER_RESET:
                                 serverreset();
                                 break;
-                            case 522:
+                            case ZeoAppContext.SIG_LIMIT_EXCEED:
                                 Helper.LimitExceeds(
                                         MainActivity.mainActivity,
                                         " Call Limit Exceeds , pls try after sometimes !");
                                 break;
-                            case 524:
+                            case ZeoAppContext.SIG_UPDTE_DIALER:
                                 Helper.updatedialer(MainActivity.mainActivity,
                                         " Update Dialer , New Version Available !");
                                 break;
@@ -624,7 +624,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                         }
                     } else if (signalType == ZeoAppContext.SIG_TYPE_FTECH) {
                         switch (signall) {
-                            case 520:
+                            case ZeoAppContext.SIG_EXPIRED:
                                 callLandingActivity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         getAppspotResult(SettingsActivity.OPCODE_WITH_PREFIX);
@@ -632,7 +632,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                                 });
                                 break;
 
-                            case 3000:
+                            case ZeoAppContext.SIG_FETCH_SUCCESS:
                                 SettingsActivity.registrationError = false;
 
                                 String udpResponse = intent.getStringExtra("udpresponse");
@@ -658,7 +658,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                                     }
                                 });
                                 break;
-                            case 3001:
+                            case ZeoAppContext.SIG_FETCH_FAIL:
                                 callLandingActivity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         if (callLandingActivity.progressDialog != null) {
@@ -675,7 +675,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                                 });
                                 break;
 
-                            case 3002:
+                            case ZeoAppContext.SIG_FETCH_TIMEOUT:
                                 callLandingActivity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         getAppspotResult(SettingsActivity.OPCODE_WITH_PREFIX);

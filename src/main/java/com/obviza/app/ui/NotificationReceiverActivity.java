@@ -20,7 +20,7 @@ public class NotificationReceiverActivity extends Activity {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Both the tag and the id must match the ones the in-call notification was posted with, or
         // the cancel has no effect.
-        notificationManager.cancel("InCallNotification", 1);
+        notificationManager.cancel(CallLandingActivity.mNotificationTag, CallLandingActivity.mNotificationId);
 
         // A failed hang-up is only logged. The landing screen is still closed and the user is
         // still sent on below.

@@ -176,14 +176,14 @@ public class Helper {
             ZeoAppContext.TEMP_NEWCODE = newSim_code;
 
             if (networkStatus.equals(ZeoAppContext.CONNECTED_TO_DATA)
-                    && !newSim_code.equals("42402") && !newSim_code.equals("4242")) {
+                    && !newSim_code.equals(ZeoAppContext.ETHISLATDATA) && !newSim_code.equals(ZeoAppContext.ETHISLATDATAA)) {
                 ouboundHost = accPref.getString("PREF_DUDATA_HOST", null);
                 if (ouboundHost == null) {
                     ouboundHost = accPref.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
                 }
                 network_code = "mobileData";
             } else if (!networkStatus.equals("wifi")
-                    && (newSim_code.equals("42402") || newSim_code.equals("4242"))) {
+                    && (newSim_code.equals(ZeoAppContext.ETHISLATDATA) || newSim_code.equals(ZeoAppContext.ETHISLATDATAA))) {
                 network_code = "mobileData";
             }
             ZeoAppContext.REGISTER_FROM = network_code;
