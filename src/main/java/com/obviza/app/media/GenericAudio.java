@@ -93,7 +93,7 @@ public abstract class GenericAudio {
 		omsUdpNewPortCount = 60;
 		omsUdpSPNewPortCount =50;
 		vadEnableFromOms = false;
-		VAD_ENABLE = (byte) 0;
+		VAD_ENABLE = 0;
 
 		mparam = DataObject.getDataObjectInstance().getMparam();
 

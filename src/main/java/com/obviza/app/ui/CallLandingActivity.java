@@ -31,7 +31,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -148,16 +147,16 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
         callLogHelper = new CallLogHelper(callLandingActivity);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(CallLandingActivity.this);
 
-        contactImage = (ImageView) this.findViewById(R.id.contact_image);
-        callerName = (TextView) this.findViewById(R.id.caller_name);
-        callerNumber = (TextView) this.findViewById(R.id.caller_number);
+        contactImage = this.findViewById(R.id.contact_image);
+        callerName = this.findViewById(R.id.caller_name);
+        callerNumber = this.findViewById(R.id.caller_number);
 
-        callTimer = (Chronometer) this.findViewById(R.id.call_Timer);
+        callTimer = this.findViewById(R.id.call_Timer);
 
         callerNumber.setText(DialNumber);
 
-        keypadLayout = (TableLayout) this.findViewById(R.id.Num_layout);
-        dialedNumber = (EditText) this.findViewById(R.id.dailedNumber);
+        keypadLayout = this.findViewById(R.id.Num_layout);
+        dialedNumber = this.findViewById(R.id.dailedNumber);
         toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
         keyguardManager = KeyguardWrapper.getKeyguardManager(callLandingActivity);
 
@@ -341,7 +340,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
     // Starts the call timer from the current time
     public void startTimer() {
 
-        callTimer = (Chronometer) callLandingActivity.findViewById(R.id.call_Timer);
+        callTimer = callLandingActivity.findViewById(R.id.call_Timer);
 
         callLandingActivity.runOnUiThread(new Runnable() {
             public void run() {
@@ -401,7 +400,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
         }
         if(status != null){
             if(!status.trim().equals("")){
-                TextView statusSet = (TextView)callLandingActivity.findViewById(R.id.call_status);
+                TextView statusSet = callLandingActivity.findViewById(R.id.call_status);
                 statusSet.setText(status);
             }
         }
@@ -596,7 +595,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                     if (callStatus == ZeoAppContext.SIG_CALL_CLOSED) {
                         Toast.makeText(getApplicationContext(), strReason, Toast.LENGTH_SHORT).show();
                         ProximityServiceHelper.stopService(callLandingActivity.getApplicationContext());
-                        TextView status = (TextView) MainActivity.mainActivity.findViewById(R.id.statusTxt);
+                        TextView status = MainActivity.mainActivity.findViewById(R.id.statusTxt);
                         status.setText("Connected");
                         if (signall != ZeoAppContext.SIG_SERVER_RESET) {
                             finish();
@@ -693,7 +692,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
     public void hangUp() {
         try {
 
-            TextView status = (TextView) MainActivity.mainActivity.findViewById(R.id.statusTxt);
+            TextView status = MainActivity.mainActivity.findViewById(R.id.statusTxt);
             status.setText("Connected");
             ProximityServiceHelper.stopService(callLandingActivity.getApplicationContext());
 
@@ -709,7 +708,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
         Helper.register(this);
     }
     public void onBluetooth(View bview) {
-        ImageButton bluetoothButton = (ImageButton) findViewById(R.id.call_bluetooth);
+        ImageButton bluetoothButton = findViewById(R.id.call_bluetooth);
         if (SettingsActivity.am.isBluetoothA2dpOn() || SettingsActivity.am.isBluetoothScoOn()) {
             try {
                 if (!bluetoothScoOn) {
@@ -733,7 +732,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
     }
 
     public void onCallmute(View view) {
-        ImageButton mutebtn = (ImageButton) findViewById(R.id.call_mute);
+        ImageButton mutebtn = findViewById(R.id.call_mute);
         if (!muted) {
             muted = true;
             onMute();
@@ -748,7 +747,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
 
 
     public void onCallLoud(View view) {
-        ImageButton speakerbtn = (ImageButton) findViewById(R.id.call_loud);
+        ImageButton speakerbtn = findViewById(R.id.call_loud);
         SettingsActivity.am.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                 AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         if (!speakerOn) {
@@ -868,7 +867,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
     }
 
     public void onHideKeyPad(View v) {
-        ImageButton keypadButton = (ImageButton) findViewById(R.id.call_keypad);
+        ImageButton keypadButton = findViewById(R.id.call_keypad);
         TranslateAnimation slide = new TranslateAnimation(0, 0, 0,
                 keypadLayout.getHeight());
         slide.setDuration(500);
@@ -880,7 +879,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
     }
 
     public void onKeyPad(View v) {
-        ImageButton keypadButton = (ImageButton) findViewById(R.id.call_keypad);
+        ImageButton keypadButton = findViewById(R.id.call_keypad);
         if (!keypadVisible) {
             keypadLayout.setVisibility(View.VISIBLE);
             TranslateAnimation slide = new TranslateAnimation(0, 0,
@@ -920,15 +919,15 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
     public void onSettingsPad(View bview) {
         volumeDialog = new Dialog(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.volume_booster_dialog, (ViewGroup) findViewById(R.id.vol_booster_layout));
+        View layout = inflater.inflate(R.layout.volume_booster_dialog, findViewById(R.id.vol_booster_layout));
         //custom dialog
         volumeDialog.setTitle("Volume Booster");
         volumeDialog.setContentView(layout);
 
-        final CheckBox boosterButton = (CheckBox) volumeDialog.findViewById(R.id.checkbox_MicBooster);
-        final CheckBox spkBoosterButton = (CheckBox) volumeDialog.findViewById(R.id.checkbox_SpkBooster);
-        final SeekBar seekBar = (SeekBar) volumeDialog.findViewById(R.id.seek_volume);
-        final SeekBar spkseekBar = (SeekBar) volumeDialog.findViewById(R.id.seek_spk_volume);
+        final CheckBox boosterButton = volumeDialog.findViewById(R.id.checkbox_MicBooster);
+        final CheckBox spkBoosterButton = volumeDialog.findViewById(R.id.checkbox_SpkBooster);
+        final SeekBar seekBar = volumeDialog.findViewById(R.id.seek_volume);
+        final SeekBar spkseekBar = volumeDialog.findViewById(R.id.seek_spk_volume);
 
         seekBar.setProgress(Integer.parseInt(preferences.getString(SettingsActivity.MIC_VOLUME,"100")));
         spkseekBar.setProgress(Integer.parseInt(preferences.getString(SettingsActivity.SPK_VOLUME,"100")));
@@ -956,7 +955,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
 
         boosterButton.setOnClickListener(new View.OnClickListener() {
             SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(CallLandingActivity.this).edit();
-            SeekBar seekBar = (SeekBar) volumeDialog.findViewById(R.id.seek_volume);
+            SeekBar seekBar = volumeDialog.findViewById(R.id.seek_volume);
             @Override
             public void onClick(View v) {
                 boolean checked = boosterButton.isChecked() ? true : false;
@@ -970,7 +969,7 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
 
         spkBoosterButton.setOnClickListener(new View.OnClickListener() {
             SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(CallLandingActivity.this).edit();
-            SeekBar seekBar = (SeekBar) volumeDialog.findViewById(R.id.seek_spk_volume);
+            SeekBar seekBar = volumeDialog.findViewById(R.id.seek_spk_volume);
             @Override
             public void onClick(View v) {
                 boolean checked = spkBoosterButton.isChecked() ? true : false;

@@ -91,9 +91,9 @@ public class StartActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_start);
-        userNameField = (EditText) findViewById(R.id.userName);
-        passwordField = (EditText) findViewById(R.id.userPassword);
-        opcodeField = (EditText) findViewById(R.id.opCode);
+        userNameField = findViewById(R.id.userName);
+        passwordField = findViewById(R.id.userPassword);
+        opcodeField = findViewById(R.id.opCode);
         findViewById(R.id.signIn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

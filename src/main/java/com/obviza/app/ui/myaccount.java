@@ -29,9 +29,9 @@ public class myaccount extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         int actionBarHeaderColor = getResources().getColor(R.color.actionbar_color);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(actionBarHeaderColor));
-        TextView pin = (TextView) findViewById(R.id.pin);
-        TextView password = (TextView) findViewById(R.id.password);
-        final TextView balance = (TextView) findViewById(R.id.balance);
+        TextView pin = findViewById(R.id.pin);
+        TextView password = findViewById(R.id.password);
+        final TextView balance = findViewById(R.id.balance);
 
         userAccountPrefs = getSharedPreferences("user_acc_pref",MODE_PRIVATE);
 

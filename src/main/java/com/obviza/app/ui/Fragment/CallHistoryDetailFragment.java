@@ -92,7 +92,7 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
      */
     private void setCalllogDetails() {
         callLogAdapter = new CallLogDetailsAdapter(getActivity(), callLogDetailList);
-        detailListView = (ListView) detailView.findViewById(R.id.callhistory_detail_phone_list);
+        detailListView = detailView.findViewById(R.id.callhistory_detail_phone_list);
         detailListView.setAdapter(callLogAdapter);
         callLogAdapter.notifyDataSetChanged();
         detailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -133,7 +133,7 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
 
     private void setContactName(String name) {
 
-        CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) detailView.findViewById(R.id.callhistory_toolbar_layout);
+        CollapsingToolbarLayout toolbarLayout = detailView.findViewById(R.id.callhistory_toolbar_layout);
         if (toolbarLayout != null) {
             toolbarLayout.setTitle(name);
         }
@@ -143,7 +143,7 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
         try {
             // A null or empty avatar leaves the default image in place.
             if (avatar != null && !avatar.equals("")) {
-                ImageView image = (ImageView) detailView.findViewById(R.id.callhistory_detail_image);
+                ImageView image = detailView.findViewById(R.id.callhistory_detail_image);
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(avatar));
                 image.setImageBitmap(bitmap);
             }
@@ -253,7 +253,7 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
                 // design_bottom_sheet is the container the support library's BottomSheetDialog
                 // puts the content in.
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
@@ -288,7 +288,7 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
         // lets getParent below return the sheet container.
         detailView = View.inflate(getContext(), R.layout.calllog_detail_sheet, null);
         dialog.setContentView(detailView);
-        FloatingActionButton callAction = (FloatingActionButton) detailView.findViewById(R.id.fab_call_history);
+        FloatingActionButton callAction = detailView.findViewById(R.id.fab_call_history);
         callAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

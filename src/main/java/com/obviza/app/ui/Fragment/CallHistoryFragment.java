@@ -122,7 +122,7 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
                     try{
                         selectedLog = new CallLogPojo();
                         selectedLog.setContactNo(cursor.getString(cursor.getColumnIndex("contact_id")));
-                        String contactName = (String) cursor.getString(cursor.getColumnIndex("contactName"));
+                        String contactName = cursor.getString(cursor.getColumnIndex("contactName"));
                         selectedLog.setContactName(contactName);
                         selectedLog.setSpokenTime(cursor.getString(cursor.getColumnIndex("totalTime")));
                         // Reading timestamp
@@ -224,7 +224,7 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
         // This publishes the instance through a static field on SettingsActivity.
         SettingsActivity.callogFragment=this;
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
 
 
@@ -236,7 +236,7 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
         getMasterCallLogs(offset);
 
         // add Empty View
-        View emptyView = (View)findViewById(R.id.empty);
+        View emptyView = findViewById(R.id.empty);
 
         listView.setEmptyView(emptyView);
         listView.setDivider(new ColorDrawable(MainActivity.mainActivity.getApplicationContext().getResources().getColor(R.color.barLightColor)));

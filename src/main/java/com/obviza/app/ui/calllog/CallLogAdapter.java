@@ -66,13 +66,13 @@ public class CallLogAdapter extends ArrayAdapter<String> {
 
 
         // 3. Get the name textView
-        final TextView nameText = (TextView) rowView.findViewById(R.id.name);
+        final TextView nameText = rowView.findViewById(R.id.name);
         // 4. Get the number textView
-        final TextView numberText = (TextView) rowView.findViewById(R.id.number);
+        final TextView numberText = rowView.findViewById(R.id.number);
 
-        final ImageView imageCaller = (ImageView)rowView.findViewById(R.id.caller_image);
+        final ImageView imageCaller = rowView.findViewById(R.id.caller_image);
 
-       final ImageView imageCall =(ImageView)rowView.findViewById(R.id.calling_image);
+       final ImageView imageCall =rowView.findViewById(R.id.calling_image);
 
 
         // Get the corresponding data model

@@ -50,9 +50,9 @@ public class CallLogDetailsAdapter extends ArrayAdapter<String> {
 
 
         // 3. Get the call time textView
-        TextView nameText = (TextView) rowView.findViewById(R.id.callTime);
+        TextView nameText = rowView.findViewById(R.id.callTime);
         // 4. Get the call number textView
-        TextView numberText = (TextView) rowView.findViewById(R.id.callNumber);
+        TextView numberText = rowView.findViewById(R.id.callNumber);
 
         // Get the corresponding data model
         CallLogDetailPojo pojo = logs.get(position);

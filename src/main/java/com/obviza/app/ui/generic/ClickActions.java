@@ -78,7 +78,7 @@ public class ClickActions extends AppCompatActivity implements
     }
 
     private void goToDialPad() {
-        EditText numberField = (EditText) findViewById(R.id.phoneNumber);
+        EditText numberField = findViewById(R.id.phoneNumber);
         if (numberField != null) {
             numberField.setText(SettingsActivity.callingNumber);
         }

@@ -39,9 +39,9 @@ public class FundTransferActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_color)));
 
-        receiverAccountField = (EditText) findViewById(R.id.to_acc_no);
-        transactButton = (Button) findViewById(R.id.transactButton);
-        amountField = (EditText) findViewById(R.id.amt_transact);
+        receiverAccountField = findViewById(R.id.to_acc_no);
+        transactButton = findViewById(R.id.transactButton);
+        amountField = findViewById(R.id.amt_transact);
 
         userPrefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
 

@@ -34,7 +34,7 @@ public class VoucherPaymentActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.actionbar_color)));
 
-        couponPinField = (EditText) findViewById(R.id.rechargepin);
+        couponPinField = findViewById(R.id.rechargepin);
 
         userPrefs = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
     }
