@@ -13,7 +13,6 @@ import com.obviza.app.media.codecs.Codec;
 import com.obviza.app.media.codecs.Codecs;
 import com.obviza.app.media.tcp.SSlAudio;
 import com.obviza.app.service.DataObject;
-import com.obviza.app.ui.generic.SettingsActivity;
 import com.obviza.app.utils.ZeoAppContext;
 import com.zayan.sip.media.RtpPlayer;
 
@@ -110,7 +109,6 @@ public abstract class GenericAudio {
 		if (vadEnableFromOms)
 			VAD_ENABLE = 1;
 
-		cm.codec.number();
 		// handle is what decodeMedia passes back to RtpPlayer. It receives the raw mediaIPStr
 		// before the host lookup below.
 		handle = RtpPlayer.open((short) cm.codec.number(), (short) audioFormat, (byte) RTP_CIPHER_ENABLE, VAD_ENABLE, audioPort, 0, mediaIPStr);
@@ -149,22 +147,6 @@ public abstract class GenericAudio {
 		this.context = context;
 		genericAudio = this;
 		audioControl = new AudioControl(audioManager);
-		if (SettingsActivity.enableLogger) {
-			// settings summary is built but not written anywhere
-			String settingsSummary = " *********  "//
-					+ " ,\n mediaIPStr =  " + this.mediaIPStr //
-					+ " ,\n mediaPort =  " + mediaPort //
-					+ " ,\n ptimeTcp =  " + ptimeTcp //
-					+ " ,\n splitAudio = " + splitAudio //
-					+ " ,\n omsTcpSockInc = " + omsTcpSockInc //
-					+ " ,\n omsTcpNewPortCount = " + omstcpNewPortCount //
-					+ " ,\n mParam = " + mparam //
-					+ " ,\n isStun = " + isStun //
-					+ " ,\n isVad = " + vadEnableFromOms + " | " + VAD_ENABLE //
-					+ " ,\n OMS_Udp_SP_count = " + omsUdpSPNewPortCount //
-					+ " ,\n omsUDPSockInc = " + omsUdpNewPortCount //
-					+ " ,\n ptimeUdp = " + ptimeUdp;
-		}
 
 	}
 

@@ -78,16 +78,13 @@ public class SipService extends Service{
 				r.run();
 			} catch (Throwable t) {
 				logger.e("run task: " + r, t);
-			} finally {
-				final SipService s = serviceRef.get();
-			}	
+			}
 		}
 
 		/**
 		 * Sends the Runnable as msg.obj with what 0. It runs after every task already queued.
 		 */
 		public void execute(Runnable r) {
-			final SipService s = serviceRef.get();
 			Message.obtain(this, 0, r).sendToTarget();
 		}
 
@@ -625,7 +622,6 @@ public class SipService extends Service{
                 @Override
                 public void run() {
                     DataObject.getDataObjectInstance().setTransportMode(transportMode);
-                    new StringBuilder("-balance---- ,").append(param).append(" ").append(transportMode);
                     sipBalance.send(opcode, outbound, param, transportMode);
 
                 }

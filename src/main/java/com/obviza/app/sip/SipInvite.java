@@ -77,7 +77,6 @@ public class SipInvite extends CallListenerAdapter implements CallWatcherListene
         this.callback = callback;
         this.context = context;
         mparam = DataObject.getDataObjectInstance().getMparam();
-        SipURL registrar = new SipURL(domain);
         callerAddress = new NameAddress(userName + "@" + domain);
         localAddress = new NameAddress(userName + "@" + domain);
         displayName = userName.replace("OTP", "");

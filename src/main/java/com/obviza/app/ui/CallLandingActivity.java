@@ -145,7 +145,6 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
         }
         SettingsActivity.callLandingScreen = true;
         callLogHelper = new CallLogHelper(callLandingActivity);
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(CallLandingActivity.this);
 
         contactImage = this.findViewById(R.id.contact_image);
         callerName = this.findViewById(R.id.caller_name);
@@ -263,9 +262,6 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                     }
                 } catch (Exception e){
                 }
-
-
-                Boolean Data = SettingsActivity.enableLogger ;
             }
         });
     }
@@ -288,7 +284,6 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
             keyguardManager.unlock();
             sensorManager.unregisterListener(this);
         } catch (Exception e) {
-            String m = e.getMessage();
         }
         if (wakeLock.isHeld()) {
             wakeLock.release();
@@ -297,7 +292,6 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
         try {
             unregisterReceiver(inCallActivityReceiver);
         } catch (Exception e) {
-            String m = e.getMessage();
         }
 
         // inserting call details into internal call history
@@ -348,9 +342,6 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                     callTimer.setBase(SystemClock.elapsedRealtime());
                     callTimer.start();
                 } catch (Exception e) {
-                    if (SettingsActivity.enableLogger) {
-                        e.getMessage();
-                    }
                 }
             }
         });
@@ -415,7 +406,6 @@ implements SensorEventListener, CallProximityManager.ProximityDirector {
                         "user_acc_pref", Context.MODE_PRIVATE)
                         .edit();
                 String res = Helper.getOpCode_apps(operator_str);
-                Boolean Data = SettingsActivity.enableLogger;
                 if (!"null".equals(res)) {
                     try {
                         JSONObject jsonObject = new JSONObject(res);

@@ -11,7 +11,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 
 import com.obviza.app.R;
-import com.obviza.app.ui.generic.SettingsActivity;
 import com.obviza.app.utils.Helper;
 
 @SuppressWarnings("deprecation")
@@ -166,10 +165,6 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 					cboxGaint.setSummary("Select AutomaticGainControl");
 				}
             } 
-        	else
-    		{
-    	        	boolean enableLogger = SettingsActivity.enableLogger;
-    		}
         }
 	}
 }

@@ -2,7 +2,6 @@ package com.obviza.app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -42,6 +41,5 @@ public class SplashScreen extends Activity {
 		// After 2000 ms, the Timer's background thread opens StartActivity and finishes the
 		// splash, so Back cannot return to it.
 		timer.schedule(task, 2000);
-		String deviceManufact = Build.MANUFACTURER;
 	}
 }

@@ -49,7 +49,6 @@ public class myaccount extends AppCompatActivity
             password.setText("Password : " + userAccountPrefs.getString("PREF_USER_PASSWORD",""));
             balance.setText("Balance     : "+ZeoAppContext.local_balance);
         } catch (Exception e) {
-            new StringBuilder("myaccount ********************").append(e.getMessage());
         }
 
     }

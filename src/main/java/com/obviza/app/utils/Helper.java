@@ -202,7 +202,6 @@ public class Helper {
     public static void saveFetchResponse(Context context, String udpResponse) throws JSONException {
         String omsSettings = null;
         JSONObject omsJsonObj = new JSONObject();
-        boolean checkLogger = SettingsActivity.enableLogger;
         JSONObject jsonObject = new JSONObject(udpResponse);
         String outboundHost = jsonObject.getString("outBound").trim();
         String sipHost = jsonObject.getString("sip").trim();
@@ -218,7 +217,6 @@ public class Helper {
         if (jsonObject.has("omsSettings")) {
             omsSettings = jsonObject.getString("omsSettings").trim();
             omsJsonObj = new JSONObject(omsSettings);
-            boolean ploger = SettingsActivity.enableLogger;
         }
         SharedPreferences accPref = context.getSharedPreferences(
                 "user_acc_pref", 0);

@@ -1,7 +1,6 @@
 package com.obviza.app.media.tcp;
 
 import com.obviza.app.media.GenericAudio;
-import com.obviza.app.ui.generic.SettingsActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,10 +42,6 @@ public class SSLMediaTransport extends Thread {
         this.extra = extra;
         // Failures are only printed; fields set after the failing step stay null.
         try {
-            if (SettingsActivity.enableLogger)
-                new StringBuilder(">>>>>>>>>>>>>SSL-TCPConnect>>>>>>>>>")
-                        .append(host).append(" | p = ").append(port)
-                        .append("  TID=").append(tid);
             SSLContext context = SSLContext.getInstance("TLS");
             // No key managers, so no client certificate is offered; trust managers come from the
             // platform's default trust store.
@@ -92,29 +87,16 @@ public class SSLMediaTransport extends Thread {
 
         String SeverResult = new String(b, 0, RecivetBufferLength);
         if (SeverResult.contains("success")) {
-            if (SettingsActivity.enableLogger)
-                new StringBuilder("TCP Connection code success :")
-                        .append(new String(b, 0, RecivetBufferLength))
-                        .append("  TID=").append(tid);
             return 1;
 
         } else if (SeverResult.contains("callnotfound")
                 || SeverResult.contains("404- Not found")
                 || SeverResult.contains("callunderclose")) {
 
-            if (SettingsActivity.enableLogger)
-                new StringBuilder(
-                        "TCP Connection callnotfound / 404 / close : ")
-                        .append(new String(b, 0, RecivetBufferLength))
-                        .append("  TID=").append(tid);
             return -1;
 
         } else {
 
-            if (SettingsActivity.enableLogger)
-                new StringBuilder("TCP  Connection  failed  : ")
-                        .append(new String(b, 0, RecivetBufferLength))
-                        .append("  TID=").append(tid);
             return 0;
 
         }
@@ -133,8 +115,6 @@ public class SSLMediaTransport extends Thread {
 
                 running = false;
                 closed = true;
-                if (SettingsActivity.enableLogger)
-                    new StringBuilder("  TID=").append(tid);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -160,19 +140,10 @@ public class SSLMediaTransport extends Thread {
                 // End of stream (-1) stops the loop; so does 0, which read returns only when
                 // ptime*20 is 0.
                 if (buffersize > 0) {
-                    if (SettingsActivity.enableLogger)
-                        new StringBuilder()
-                                .append(buffersize)
-                                .append("--   TID=").append(tid);
 
                     audio.decodeMedia(MoBuf, buffersize);
 
                 } else {
-
-                    if (SettingsActivity.enableLogger)
-                        new StringBuilder()
-                                .append(buffersize)
-                                .append("  TID=").append(tid);
 
                     running = false;
                     break;
@@ -203,11 +174,6 @@ public class SSLMediaTransport extends Thread {
             // they never equal 64.
             if (size != 64) {
 
-                if (SettingsActivity.enableLogger)
-                    new StringBuilder(
-                            "tx:")
-                            .append(size).append(" tid="
-                            ).append(tid);
                 output.write(MoBuf, 0, size);
                 output.flush();
 

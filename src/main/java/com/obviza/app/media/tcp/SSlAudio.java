@@ -5,7 +5,6 @@ import android.content.Context;
 import com.obviza.app.media.GenericAudio;
 import com.obviza.app.media.codecs.Codecs;
 import com.obviza.app.media.udp.UdpAudio;
-import com.obviza.app.ui.generic.SettingsActivity;
 import com.zayan.sip.media.RtpPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +54,6 @@ public class SSlAudio extends GenericAudio {
             audioTrack.release();
             audioControl.restoreAudioState();
         } catch (Exception ex) {
-            ex.toString();
             ex.printStackTrace();
         }
     }
@@ -102,13 +100,6 @@ public class SSlAudio extends GenericAudio {
                             genericAudio, tidCounter++, ptimeTcp, "");
                     value = client.send(callId, 64);
                     tryCount++;
-                    if (SettingsActivity.enableLogger)
-
-                        new StringBuilder(
-                                "tryCount=").append(value).append("---").append(tryCount)
-                                .append(" ptime = ").append(ptimeTcp)
-                                .append(" , omstcpNewPortCount = ").append(omstcpNewPortCount)
-                                .append(" , sockIncr").append(socketCount);
 
                     if (value == 1) {
                         clients[x] = client;

@@ -1,7 +1,6 @@
 package com.obviza.app.media.tcp;
 
 import com.obviza.app.media.GenericAudio;
-import com.obviza.app.ui.generic.SettingsActivity;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -40,10 +39,6 @@ public class TCPMediaTransport extends Thread {
         this.tid = tid;
         this.extra = extra;
         try {
-            if (SettingsActivity.enableLogger)
-                new StringBuilder(">>>>>>>>>>>>>TCPConnect>>>>>>>>>")
-                        .append(host).append(" | p = ").append(port)
-                        .append("  TID=").append(tid);
 
             // Connects here, blocking until done; any failure is only printed and leaves the later
             // fields null.
@@ -70,10 +65,6 @@ public class TCPMediaTransport extends Thread {
 
         String SeverResult = new String(b, 0, RecivetBufferLength);
         if (SeverResult.contains("success")) {
-            if (SettingsActivity.enableLogger)
-
-                new StringBuilder().append(new String(b, 0,
-                        RecivetBufferLength)).append("  TID=").append(tid);
 
             return 1;
 
@@ -81,15 +72,8 @@ public class TCPMediaTransport extends Thread {
                 || SeverResult.contains("404- Not found")
                 || SeverResult.contains("callunderclose")) {
 
-            if (SettingsActivity.enableLogger)
-                new StringBuilder().append(new String(b, 0,
-                        RecivetBufferLength)).append("  TID=").append(tid);
-
             return -1;
         } else {
-            if (SettingsActivity.enableLogger)
-                new StringBuilder().append(new String(b, 0,
-                        RecivetBufferLength)).append("  TID=").append(tid);
             return 0;
         }
 
@@ -104,8 +88,6 @@ public class TCPMediaTransport extends Thread {
                 socket.close();
                 running = false;
                 closed = true;
-                if (SettingsActivity.enableLogger)
-                    new StringBuilder("  TID=").append(this.tid);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -134,18 +116,9 @@ public class TCPMediaTransport extends Thread {
                 // 0.
                 if (buffersize > 0) {
 
-                    if (SettingsActivity.enableLogger)
-                        new StringBuilder()
-                                .append(buffersize)
-                                .append("--   TID=").append(this.tid);
-
                     audio.decodeMedia(MoBuf, buffersize);
 
                 } else {
-                    if (SettingsActivity.enableLogger)
-
-                        new StringBuilder()
-                                .append(buffersize).append("  TID=").append(this.tid);
 
                     running = false;
                     break;
@@ -176,10 +149,6 @@ public class TCPMediaTransport extends Thread {
             // Media packets return 1 right after flushing; only the 64-byte handshake waits for
             // and parses a reply.
             if (size != 64) {
-                if (SettingsActivity.enableLogger)
-
-                    new StringBuilder("tx:")
-                            .append(size).append(" tid=").append(this.tid);
                 output.write(MoBuf, 0, size);
                 output.flush();
                 return 1;

@@ -57,7 +57,6 @@ public class UdpAudio extends GenericAudio {
                     RtpPlayer.close(handle);
 
                 } catch (Exception e) {
-                    e.toString();
                 }
             }
         }
@@ -89,7 +88,6 @@ public class UdpAudio extends GenericAudio {
             audioRecord.release();
             audioTrack.release();
         } catch (Exception e) {
-            e.toString();
         } finally {
             audioControl.restoreAudioState();
         }
@@ -252,11 +250,6 @@ public class UdpAudio extends GenericAudio {
 
                             }
 
-                            new StringBuilder( " , omsUdpNewPortCount= ")
-                                    .append(omsUdpNewPortCount).append("  , firstCount = ").append(portCount)
-                                    .append("  , ptime =").append(frameSize / 160)
-                                    .append(" , encLen= ").append(encLen).append(", wifi =")
-                                    .append(AudioControl.checkNetworkStatus(context));
                             try {
                                 // Empty payloads are skipped, yet packetID and portCount still
                                 // advance.

@@ -7,7 +7,6 @@ import com.obviza.app.media.codecs.Codecs;
 import com.obviza.app.media.GenericAudio;
 import com.obviza.app.media.udp.UdpAudio;
 import com.obviza.app.service.DataObject;
-import com.obviza.app.ui.generic.SettingsActivity;
 import com.obviza.app.utils.Helper;
 import com.zayan.sip.media.RtpPlayer;
 
@@ -43,7 +42,6 @@ public class UdpSpAudio extends GenericAudio {
                     RtpPlayer.close(handle);
 
                 } catch (Exception e) {
-                    e.toString();
                 }
             }
         }
@@ -70,7 +68,6 @@ public class UdpSpAudio extends GenericAudio {
             audioRecord.release();
             audioTrack.release();
         } catch (Exception e) {
-            e.toString();
         } finally {
             audioControl.restoreAudioState();
         }
@@ -187,14 +184,6 @@ public class UdpSpAudio extends GenericAudio {
                                 // The next rotation attempt then comes after another
                                 // omsUdpSPNewPortCount passes.
                                 socksPort = 0;
-                            }
-                            if(SettingsActivity.enableLogger)  {
-                                new StringBuilder(" ptime = ")
-                                        .append(UdpSpAudio.this.frameSize / 160)
-                                        .append(" spcount = ").append(omsUdpSPNewPortCount)
-                                        .append(" dynPort =").append(UdpSpMediaTransport.dynPort)
-                                        .append(" aMediaPort changed=").append(mediaPort)
-                                        .append(" spPortcount =").append(socksPort);
                             }
                             socksPort++;
                             short samples[] = new short[4048];

@@ -2,7 +2,6 @@ package com.obviza.app.media.udp_sp;
 
 import com.obviza.app.media.GenericAudio;
 import com.obviza.app.service.DataObject;
-import com.obviza.app.ui.generic.SettingsActivity;
 import com.obviza.app.utils.ZeoAppContext;
 
 import java.io.IOException;
@@ -88,9 +87,6 @@ public class UdpSpMediaTransport extends Thread {
                 // 172-byte packet has modValu 2, so the port is read from bytes 170 and 171.
                 if(modValu != 0 && remoteAddress != null && remoteAddress.equals(transportInputPacket.getAddress())) {
                     dynPort = getInt(transportInputPacket.getData(), transportInputPacket.getLength() - modValu);
-                }
-                if(SettingsActivity.enableLogger) {
-                    new StringBuilder("Transport  portlen =").append(modValu).append(" dynPort =").append(dynPort).append("  , recv len = =").append(transportInputPacket.getLength());
                 }
                 // The trailing port bytes are excluded from decoding: with a 12-byte header, 172
                 // bytes give a length of 158.

@@ -29,7 +29,6 @@ import com.obviza.app.R;
 import com.obviza.app.db.CallLogHelper;
 import com.obviza.app.ui.calllog.CallLogDetailPojo;
 import com.obviza.app.ui.calllog.CallLogDetailsAdapter;
-import com.obviza.app.ui.generic.SettingsActivity;
 import com.obviza.app.ui.interfaces.OnContactsInteractionListener;
 
 import java.text.SimpleDateFormat;
@@ -61,7 +60,6 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
 
         @Override
         public void onStateChanged(@NonNull View bottomSheet, int newState) {
-            new StringBuilder().append(newState);
             // Swiping the sheet fully hidden dismisses the fragment, so no invisible dialog is
             // left behind.
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
@@ -103,13 +101,9 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
                 selectedCallLog = (CallLogDetailPojo) detailListView.getItemAtPosition(position);
                 String contactNo = selectedCallLog.getContactNo();
                 try {
-                    if (SettingsActivity.enableLogger)
-                        new StringBuilder().append(contactNo).append(" ");
                     mOnContactSelectedListener.onHistoryContactSelected(contactNo);
                     dismiss();
                 } catch (Exception ex) {
-                    if (SettingsActivity.enableLogger)
-                        ex.getMessage();
                 }
             }
         });
@@ -128,7 +122,6 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
             mContactUri = ContactsContract.Contacts.lookupContact(getActivity().getContentResolver(), lookupUri);
         }
         getContactDetails();
-        new StringBuilder().append("setContact: ").append(mContactUri).toString();
     }
 
     private void setContactName(String name) {
@@ -177,18 +170,10 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
                         selectedCallLog.setTime(callDuration);
                         callLogDetailList.add(selectedCallLog);
                     } catch (Exception ex) {
-                        if (SettingsActivity.enableLogger) {
-                            getClass().getSimpleName();
-                            ex.getMessage();
-                        }
                     }
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException ex) {
-            if (SettingsActivity.enableLogger) {
-                getClass().getSimpleName();
-                ex.getMessage();
-            }
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -296,12 +281,9 @@ public class CallHistoryDetailFragment extends BottomSheetDialogFragment {
                     mOnContactSelectedListener.onHistoryContactSelected(mContactNo);
                     dismiss();
                 } catch (Exception ex) {
-                    if (SettingsActivity.enableLogger)
-                        ex.getMessage();
                 }
             }
         });
-        detailView.findViewById(R.id.callhistory_detail_toolbar);
 
         // The sheet container's CoordinatorLayout params carry the BottomSheetBehavior whose
         // callback reports the hidden state.

@@ -135,19 +135,11 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
 
                         childLogList.add(selectedLog);
                     }catch (Exception ex){
-                        if (SettingsActivity.enableLogger) {
-                            getClass().getSimpleName();
-                            ex.getMessage();
-                        }
                     }
                 } while (cursor.moveToNext());
             }
 
         }catch (SQLiteException e){
-            if (SettingsActivity.enableLogger) {
-                getClass().getSimpleName();
-                e.getMessage();
-            }
         }
         finally {
             // Closing in finally releases the cursor even when a query error is caught.
@@ -204,10 +196,6 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
             }
 
         }catch (SQLiteException e){
-            if (SettingsActivity.enableLogger) {
-                getClass().getSimpleName();
-                e.getMessage();
-            }
         }
         finally {
             if (cursor!=null)
@@ -260,17 +248,11 @@ public class CallHistoryFragment extends Activity implements ICallHistoryFragmen
                 String msg = selectedLog.getContactNo();
 
                 try {
-                    if (SettingsActivity.enableLogger) {
-                        String logMessage = msg + " ";
-                    }
                     Intent intent = new Intent();
                     intent.putExtra("result",msg);
                     CallHistoryFragment.this.setResult(RESULT_OK, intent);
                     finish();
                 }catch(Exception ex){
-                    if (SettingsActivity.enableLogger) {
-                        ex.getMessage();
-                    }
                 }
 
             }

@@ -58,7 +58,6 @@ public class ChildCallLogAdapter extends ArrayAdapter<String> {
 
         // Get the corresponding data model
         CallLogPojo pojo = logs.get(position);
-        pojo.getContactName();
         numberText.setText(pojo.getContactNo());
 
         // The time is right-aligned, drawn at 70% size and dark gray.

@@ -138,16 +138,8 @@ public class FundTransferActivity extends AppCompatActivity {
 
             resp_str = okHttpConnection.getresponsefromformbody(url, requestBody);
 
-            if(SettingsActivity.enableLogger){
-                    requestBody.toString();
-            }
-
             try {
                 JSONObject resp_json = new JSONObject(resp_str);
-
-                if(SettingsActivity.enableLogger){
-                    resp_json.toString();
-                }
 
                 int statusCode = resp_json.getInt("code");
                 if (statusCode == 200) {
@@ -157,7 +149,6 @@ public class FundTransferActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                e.toString();
             }
             return "Transaction Failed!";
         }

@@ -105,15 +105,8 @@ public class VoucherPaymentActivity extends AppCompatActivity {
 
                 resp_str = okHttpConnection.getresponsefromformbody(url, requestBody);
 
-                if(SettingsActivity.enableLogger){
-                    String logUrl = SettingsActivity.API + "subscriber/rechargepin";
-                }
-
                 try {
                     JSONObject resp_json = new JSONObject(resp_str);
-                    if(SettingsActivity.enableLogger){
-                        resp_json.toString();
-                    }
 
                     int statusCode = resp_json.getInt("code");
 
@@ -125,7 +118,6 @@ public class VoucherPaymentActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    e.toString();
                 }
             } catch (Exception e) {
                 // any request failure falls through to the failure message
