@@ -60,13 +60,11 @@ public class SipService extends Service{
 	}
 	/**
 	 * Posts Runnables to the single executor thread, so tasks run one at a time in the order they
-	 * were queued. The service is held weakly, so a queued task does not keep it alive.
+	 * were queued.
 	 */
 	public static class SipServiceExecutor extends Handler {
-		WeakReference<SipService> serviceRef;
-		SipServiceExecutor(SipService s) {
+		SipServiceExecutor() {
 			super(createLooper());
-			serviceRef = new WeakReference<SipService>(s);
 		}
 
 		/**
@@ -856,7 +854,7 @@ public class SipService extends Service{
      */
     public SipServiceExecutor getExecutor() {
         if(mExecutor == null) {
-            mExecutor =   new SipServiceExecutor(this);
+            mExecutor =   new SipServiceExecutor();
         }
         return mExecutor;
     }
